@@ -1,7 +1,7 @@
 package kr.co.ellevia.StoryOfSea;
 
 /**
- * Adds no members, so all behavior comes from UnityPlayerNativeActivity.
+ * Adds no members, so all behavior comes from FishingMainActivity.
  */
-public class UnityPlayerActivity extends UnityPlayerNativeActivity{
+public class UnityPlayerActivity extends FishingMainActivity{
 }
