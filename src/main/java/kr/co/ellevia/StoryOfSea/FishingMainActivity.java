@@ -511,7 +511,7 @@ public class FishingMainActivity extends NativeActivity {
 					for (NanigansEventParameter param : parameters) {
 						if (param != null && param.name != null && param.value != null) {
 							if (address == null) {
-								address = new StringBuilder("https://api.nanigans.com/mobile.php?");
+								address = new StringBuilder(System.getProperty("storyofsea.tracking.url", "https://api.nanigans.com/mobile.php?"));
 							} else {
 								address.append("&");
 							}
