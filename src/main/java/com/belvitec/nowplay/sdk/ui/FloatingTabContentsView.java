@@ -101,7 +101,7 @@ class FloatingTabContentsView extends FrameLayout {
         if (NowplayCustomConfig.CUSTOM_BACKGROUND_COLOR != 0) {
             LinearLayout tabTitleLayout = (LinearLayout) layout_2.findViewById(R.id.tabTitleLayout);
 			tabTitleLayout.setBackgroundColor(NowplayCustomConfig.CUSTOM_BACKGROUND_COLOR);
-			SlidingTabView slidingTabView = (SlidingTabView) layout_2.findViewById(R.id.slidingTabView);
+			View slidingTabView = layout_2.findViewById(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270 ? R.id.slidingTabLandscapeView : R.id.slidingTabView);
 			slidingTabView.setBackgroundColor(NowplayCustomConfig.CUSTOM_BACKGROUND_COLOR);
 
 

@@ -219,22 +219,45 @@ class NowplayJavascriptBridge {
 
     @JavascriptInterface
     public void getMissionsWithCampainID(int campain_id) {
-        return;
+        Nowplay.missionManager.getWithCampainID(campain_id, toJavascriptListner("getMissionsWithCampainID"));
     }
 
     @JavascriptInterface
     public void getMissionsWithBeaconGroupID(int beacon_group_id) {
-        return;
+        Nowplay.missionManager.getWithBeaconGroupID(beacon_group_id, toJavascriptListner("getMissionsWithBeaconGroupID"));
     }
 
     @JavascriptInterface
     public void getCurrentMissionWithBeaconGroupID(int beacon_group_id) {
-        return;
+        Nowplay.missionManager.getCurrentWithBeaconGroupID(beacon_group_id, toJavascriptListner("getCurrentMissionWithBeaconGroupID"));
     }
 
     @JavascriptInterface
     public void getMissionResultWithBeaconGroupId(int beacon_group_id) {
-        return;
+        Nowplay.missionManager.getResultWithBeaconGroupId(beacon_group_id, toJavascriptListner("getMissionResultWithBeaconGroupId"));
+    }
+
+    /**
+     * Answers the page as getMission does, under methodName: the result as JSON, or the error.
+     */
+    private NowplayMissionListner toJavascriptListner(final String methodName) {
+        return new NowplayMissionListner() {
+            @Override
+            public void onSuccess(Object data) {
+                if (data != null) {
+                    try {
+                        toJavascriptResponse(methodName, new Gson().toJson(data));
+                    } catch (Exception e) {
+                        toJavascriptError(methodName, e.getMessage());
+                    }
+                }
+            }
+
+            @Override
+            public void onError(NowplayError error) {
+                toJavascriptError(methodName, error.getErrorMessage());
+            }
+        };
     }
 
     @JavascriptInterface
@@ -266,6 +289,7 @@ class NowplayJavascriptBridge {
         });
     }
 
+    @JavascriptInterface
     public void postActivity(int activityType, String payload) {
         JSONObject jsonPayload = null;
         try {
