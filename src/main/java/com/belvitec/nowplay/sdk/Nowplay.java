@@ -205,8 +205,8 @@ public class Nowplay {
 		STATUS = Status.FOREGROUND;
 
         if(UIENABLED()){
-            uiManager.showNowplayUI();
             uiManager.isShow(true);
+            uiManager.showNowplayUI();
         }
 
         beaconManager.runBackground(false);

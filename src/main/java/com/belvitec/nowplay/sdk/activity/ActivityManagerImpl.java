@@ -95,9 +95,9 @@ public class ActivityManagerImpl implements ActivityManager {
       // Posting requires an entered beacon, whose key and type go into the activity.
       if(Nowplay.beaconManager.isEnter()) {
         NowplayBeacon beacon = Nowplay.beaconManager.getEnterBeacon();
-        // The payload object is embedded as a JSON string value, so its double quotes are escaped
-        // first.
-        String aiPayload = payload.toString().replace("\"", "\\\"");
+        // The payload object is embedded as a JSON string value, so its backslashes and double
+        // quotes are escaped first.
+        String aiPayload = payload.toString().replace("\\", "\\\\").replace("\"", "\\\"");
         String activityString =
             String.format(format, typeId, beacon.getKey(), beacon.getBeaconType(), appkey, userName, aiPayload);
         String encrypedActivityString = NowplayUtil.EncryptActivity(activityString);

@@ -549,8 +549,8 @@ public class NowplayBeacon implements Parcelable
 	
 
 	/**
-	 * Identity is major, minor and UUID, with the UUID compared case-insensitively; key and
-	 * Eddystone fields are ignored.
+	 * Identity is major, minor and UUID, with the UUID compared case-insensitively, and the key,
+	 * which is all that tells Eddystone beacons (no UUID, major or minor) apart.
 	 */
 	@Override
 	public boolean equals(Object o)
@@ -559,7 +559,7 @@ public class NowplayBeacon implements Parcelable
 
 		NowplayBeacon targetBeacon = (NowplayBeacon) o;
 
-		isSameBeacon = ((minor == targetBeacon.getMinor()) && (major == targetBeacon.getMajor()) && (proximityUUID.toLowerCase().equals(targetBeacon.getProximityUUID().toLowerCase())));
+		isSameBeacon = ((minor == targetBeacon.getMinor()) && (major == targetBeacon.getMajor()) && (proximityUUID.toLowerCase().equals(targetBeacon.getProximityUUID().toLowerCase())) && String.valueOf(key).equals(String.valueOf(targetBeacon.getKey())));
 
 		return isSameBeacon;
 	}

@@ -60,7 +60,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
 										if (mContext != null) {
 											NowplayPreference pref = new NowplayPreference(mContext);
 
-											if (pref.getValue("appKey", "").equals("")) {
+											if (pref.getValue("appkey", "").equals("")) {
 
 												pref.put("isFirst", "true");
 											}

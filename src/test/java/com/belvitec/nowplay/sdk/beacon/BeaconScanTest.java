@@ -1,0 +1,144 @@
+package com.belvitec.nowplay.sdk.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.belvitec.nowplay.sdk.Nowplay;
+import com.belvitec.nowplay.sdk.NowplayPreference;
+import com.belvitec.nowplay.sdk.NowplayUnity;
+import com.belvitec.nowplay.sdk.SdkTestSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.NowplayApiStandIn;
+
+/** Job 13: scan records reach the scan callbacks; the scan cycle's alarms turn them into enter and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconScanTest {
+    private static final String IBEACON = "020106" + "1AFF4C000215" + "E2C56DB5DFFB48D2B060D0F5A71096E0" + "0064" + "0001" + "C5";
+    private static final String EDDYSTONE_UID = "020106" + "0303AAFE" + "1716AAFE00EE"
+            + "EDD1EBEAC04E5DEFA017" + "0BDB87539B67" + "0000";
+    // http:// + "np.example" + .com
+    private static final String EDDYSTONE_URL = "020106" + "0303AAFE" + "1116AAFE10EE02" + "6E702E6578616D706C65" + "07";
+
+    private Application app;
+    private NowplayApiStandIn api;
+    private final PrintStream stdout = System.out;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Nowplay.isBackground = false;
+        SdkTestSupport.freshBeaconManager();
+        api = SdkTestSupport.startApi();
+        SdkTestSupport.connectedAs(app, api, "user1");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BeaconScanService service = Robolectric.buildService(BeaconScanService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconScanService.class),
+                service.onBind(new Intent(app, BeaconScanService.class)));
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(stdout);
+        Nowplay.beaconManager.scanStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Nowplay.isConnection = false;
+        new NowplayPreference(app).put("enterBeaconString", "");
+        api.close();
+    }
+
+    /** Fires the scan cycle's pending alarm with this action, as the alarm manager would when its time came. */
+    private void fire(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(a);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + action);
+    }
+
+    /** One scan window: the records heard (none: nothing in range), then the window closes. */
+    private void scanWindow(String... records) {
+        fire("NP.ACTION.START.LE_SCAN");
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        for (String hex : records) {
+            byte[] record = new byte[hex.length() / 2];
+            for (int i = 0; i < record.length; i++) record[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+                cb.onLeScan(device, -60, record);
+        }
+        fire("NP.ACTION.STOP.LE_SCAN");
+    }
+
+    private String printed() throws Exception {
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void enterAndExitForIBeaconEddystoneUidAndUrl() throws Exception {
+        Nowplay.setContext(app);
+        NowplayUnity unity = new NowplayUnity();
+        unity.setUnityResponder("Np");
+        unity.onScanStart();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[][] beacons = {
+                {IBEACON, "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0-100-1", "1"},
+                {EDDYSTONE_UID, "EDD1EBEAC04E5DEFA017-0BDB87539B67", "2"},
+                {EDDYSTONE_URL, "http://np.example.com", "3"}};
+        for (String[] b : beacons) {
+            scanWindow(b[0]);
+            NowplayBeacon entered = Nowplay.beaconManager.getEnterBeacon();
+            assertEquals(b[1], entered.getKey());
+            assertEquals(Integer.parseInt(b[2]), entered.getGroupID());
+            assertTrue(printed().contains("UnitySendMessage Np _OnBeaconEnter {\"groupID\":" + b[2] + ",\"key\":\"" + b[1] + "\""));
+            // kept for a restart
+            assertTrue(new NowplayPreference(app).getValue("enterBeaconString", "").contains(b[1]));
+
+            // not heard for over a minute: the next window ends the stay
+            entered.setLastDetectTimeMillis(System.currentTimeMillis() - 61 * 1000L);
+            scanWindow();
+            assertNull(Nowplay.beaconManager.getEnterBeacon());
+            assertTrue(printed().contains("UnitySendMessage Np _OnBeaconExit {\"groupID\":" + b[2] + ",\"key\":\"" + b[1] + "\""));
+            assertEquals("", new NowplayPreference(app).getValue("enterBeaconString", ""));
+        }
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "logs").listFiles()[0].toPath()), "UTF-8");
+        for (String[] b : beacons) {
+            assertTrue(log.contains("\"event\":\"checkIn\",\"user\":{\"name\":\"user1\""));
+            assertTrue(log.contains("\"beacon\":{\"key\":\"" + b[1] + "\""));
+        }
+        assertEquals(3, log.split("\"event\":\"checkOut\"").length - 1);
+    }
+}
