@@ -160,10 +160,7 @@ public class NowplayTest {
         NowplayApiStandIn api = SdkTestSupport.startApi();
         try {
             SdkTestSupport.connectedAs(app, api, "user1");
-            NowplayBeacon gate = new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1);
-            gate.setBeaconInfo(app);
-            gate.setLastDetectTimeMillis(System.currentTimeMillis());
-            pref.put("enterBeaconString", gate.jsonString());
+            SdkTestSupport.entered(app, new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1));
             Nowplay.setContext(app);
             UIManagerImpl ui = UIManagerImpl.getInstance();
             set(ui, "floatingView", null);

@@ -12,6 +12,8 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+
+import com.belvitec.nowplay.sdk.beacon.NowplayBeacon;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -52,6 +54,13 @@ public class SdkTestSupport {
         pref.put("infos", data);
         pref.put("authToken", new JSONObject(NowplayUtil.DecryptResponse(data)).getJSONObject("user").getString("token"));
         Nowplay.isConnection = true;
+    }
+
+    /** The beacon was entered just now: setContext restores it as after a restart. */
+    public static void entered(Context context, NowplayBeacon beacon) {
+        beacon.setBeaconInfo(context);
+        beacon.setLastDetectTimeMillis(System.currentTimeMillis());
+        new NowplayPreference(context).put("enterBeaconString", beacon.jsonString());
     }
 
     /** The beacon manager as in a new process: no entered beacon, no scan service bound, no listener. */

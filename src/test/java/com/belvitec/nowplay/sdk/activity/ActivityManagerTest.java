@@ -50,10 +50,7 @@ public class ActivityManagerTest {
         SdkTestSupport.connectedAs(app, api, "user1");
         pref = new NowplayPreference(app);
         // The harbour gate was entered just now; setContext restores it as after a restart.
-        NowplayBeacon gate = new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1);
-        gate.setBeaconInfo(app);
-        gate.setLastDetectTimeMillis(System.currentTimeMillis());
-        pref.put("enterBeaconString", gate.jsonString());
+        SdkTestSupport.entered(app, new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1));
         Nowplay.setContext(app);
         // The queues are static and never emptied by the SDK.
         for (String queue : new String[] {"images", "videos"}) {

@@ -50,10 +50,7 @@ public class MissionManagerTest {
         SdkTestSupport.connectedAs(app, api, "user1");
         pref = new NowplayPreference(app);
         // The harbour gate (group 1) was entered just now; setContext restores it as after a restart.
-        NowplayBeacon gate = new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1);
-        gate.setBeaconInfo(app);
-        gate.setLastDetectTimeMillis(System.currentTimeMillis());
-        pref.put("enterBeaconString", gate.jsonString());
+        SdkTestSupport.entered(app, new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1));
         Nowplay.setContext(app);
         missions.setContext(app);
         // A head view whose badge the results count on.
@@ -134,10 +131,7 @@ public class MissionManagerTest {
                 {11, 7, 8}, {12, 8, 7}, {13, 6, 7}, {14, 7, 8}, {15, 8, 7}, {16, 7, 6},
                 {21, 1.5f, 1.25f}, {22, 2.5f, 1.5f}, {23, 1.25f, 1.5f}, {24, 1.5f, 1.75f}, {25, 1.75f, 1.5f},
                 {26, 1.5f, 1.25f}, {31, "tuna", "cod"}, {32, "cod", "tuna"}};
-        NowplayBeacon door = new NowplayBeacon(NowplayBeacon.eddystone_uid_Type, "EDD1EBEAC04E5DEFA017", "0BDB87539B67", "");
-        door.setBeaconInfo(app);
-        door.setLastDetectTimeMillis(System.currentTimeMillis());
-        pref.put("enterBeaconString", door.jsonString());
+        SdkTestSupport.entered(app, new NowplayBeacon(NowplayBeacon.eddystone_uid_Type, "EDD1EBEAC04E5DEFA017", "0BDB87539B67", ""));
         Nowplay.setContext(app);
         assertEquals(2, Nowplay.beaconManager.getEnterBeacon().getGroupID());
         int badge = badge();
