@@ -9,8 +9,9 @@ import android.widget.LinearLayout;
 import com.belvitec.nowplay.sdk.NowplayCustomConfig;
 
 /**
- * The row of tabs inside SlidingTabView. It draws the selection marker under the selected tab and
- * slides it toward the next tab as the pager's page offset grows.
+ * The row of tabs inside SlidingTabView (a column in SlidingTabLandscapeStrip). It draws the
+ * selection marker under the selected tab (beside it in a column) and slides it toward the next tab
+ * as the pager's page offset grows.
  */
 class SlidingTabStrip extends LinearLayout {
     private static final int SELECTED_INDICATOR_THICKNESS_DIPS = 3;
@@ -45,17 +46,21 @@ class SlidingTabStrip extends LinearLayout {
         final int childCount = getChildCount();
         if (mSelectedPosition < childCount) {
             View selectedTitle = getChildAt(mSelectedPosition);
-            int left = selectedTitle.getLeft();
-            int right = selectedTitle.getRight();
+            boolean column = getOrientation() == VERTICAL;
+            int start = column ? selectedTitle.getTop() : selectedTitle.getLeft();
+            int end = column ? selectedTitle.getBottom() : selectedTitle.getRight();
 
             // Mid-scroll the marker lies between this tab and the next, in proportion to the offset.
             if (mSelectionOffset > 0f && mSelectedPosition < (childCount - 1)) {
                 View nextTitle = getChildAt(mSelectedPosition + 1);
-                left = (int) (mSelectionOffset * nextTitle.getLeft() + (1.0f - mSelectionOffset) * left);
-                right = (int) (mSelectionOffset * nextTitle.getRight() + (1.0f - mSelectionOffset) * right);
+                start = (int) (mSelectionOffset * (column ? nextTitle.getTop() : nextTitle.getLeft()) + (1.0f - mSelectionOffset) * start);
+                end = (int) (mSelectionOffset * (column ? nextTitle.getBottom() : nextTitle.getRight()) + (1.0f - mSelectionOffset) * end);
             }
 
-            canvas.drawRect(left, getHeight() - mSelectedIndicatorThickness, right, getHeight(), mSelectedIndicatorPaint);
+            if (column)
+                canvas.drawRect(getWidth() - mSelectedIndicatorThickness, start, getWidth(), end, mSelectedIndicatorPaint);
+            else
+                canvas.drawRect(start, getHeight() - mSelectedIndicatorThickness, end, getHeight(), mSelectedIndicatorPaint);
         }
     }
 }
