@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -21,7 +23,6 @@ import com.belvitec.nowplay.sdk.ui.UIManagerImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,9 +63,7 @@ public class NowplayTest {
         Nowplay.isConnection = false;
         Nowplay.isBackground = false;
         Nowplay.setUIENABLED(true);
-        Field service = Nowplay.class.getDeclaredField("backgroundService");
-        service.setAccessible(true);
-        service.set(null, null);
+        setStaticField(Nowplay.class, "backgroundService", null);
         System.setOut(new PrintStream(out, true, "UTF-8"));
     }
 
@@ -73,12 +72,6 @@ public class NowplayTest {
         System.setOut(stdout);
         Nowplay.isConnection = false;
         System.clearProperty("nowplay.api.url");
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 
     private List<String> events() throws Exception {
@@ -163,8 +156,8 @@ public class NowplayTest {
             SdkTestSupport.entered(app, new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1));
             Nowplay.setContext(app);
             UIManagerImpl ui = UIManagerImpl.getInstance();
-            set(ui, "floatingView", null);
-            set(ui, "floatingStatus", 0);
+            setField(ui, "floatingView", null);
+            setField(ui, "floatingStatus", 0);
             Nowplay.resume();
             ui.showFloatingView();   // as the entered beacon shows it
             shadowOf(Looper.getMainLooper()).idle();

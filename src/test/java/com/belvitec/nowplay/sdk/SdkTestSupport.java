@@ -1,12 +1,12 @@
 package com.belvitec.nowplay.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.content.Context;
 import android.os.Looper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -65,11 +65,9 @@ public class SdkTestSupport {
 
     /** The beacon manager as in a new process: no entered beacon, no scan service bound, no listener. */
     public static void freshBeaconManager() throws Exception {
-        for (String[] f : new String[][]{{"enterBeacon", null}, {"serviceBindStatus", "false"}, {"callbackListner", null}}) {
-            Field field = Nowplay.beaconManager.getClass().getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.set(Nowplay.beaconManager, f[1] == null ? null : (Object) Boolean.FALSE);
-        }
+        setField(Nowplay.beaconManager, "enterBeacon", null);
+        setField(Nowplay.beaconManager, "serviceBindStatus", false);
+        setField(Nowplay.beaconManager, "callbackListner", null);
     }
 
     /** Runs the main looper (where Retrofit posts its callbacks) until done answers true, for at most 5 s. */

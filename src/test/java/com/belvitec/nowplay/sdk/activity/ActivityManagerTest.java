@@ -2,6 +2,7 @@ package com.belvitec.nowplay.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Application;
 
@@ -12,7 +13,6 @@ import com.belvitec.nowplay.sdk.SdkTestSupport;
 import com.belvitec.nowplay.sdk.beacon.NowplayBeacon;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +54,7 @@ public class ActivityManagerTest {
         Nowplay.setContext(app);
         // The queues are static and never emptied by the SDK.
         for (String queue : new String[] {"images", "videos"}) {
-            Field f = ActivityManagerImpl.class.getDeclaredField(queue);
-            f.setAccessible(true);
-            f.set(null, new ArrayList<File>());
+            setStaticField(ActivityManagerImpl.class, queue, new ArrayList<File>());
         }
     }
 

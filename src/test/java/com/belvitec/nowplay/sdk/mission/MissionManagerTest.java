@@ -3,6 +3,8 @@ package com.belvitec.nowplay.sdk.mission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Application;
 import android.os.Looper;
@@ -16,7 +18,6 @@ import com.belvitec.nowplay.sdk.model.Mission;
 import com.belvitec.nowplay.sdk.ui.UIManagerImpl;
 import com.google.gson.Gson;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class MissionManagerTest {
         Nowplay.setContext(app);
         missions.setContext(app);
         // A head view whose badge the results count on.
-        set(UIManagerImpl.getInstance(), "floatingView", null);
+        setField(UIManagerImpl.getInstance(), "floatingView", null);
         UIManagerImpl.getInstance().showFloatingView();
         pref.put("hasCoupon", "true");
     }
@@ -67,21 +68,9 @@ public class MissionManagerTest {
         System.clearProperty("nowplay.api.url");
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
     private int badge() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        return (Integer) get(get(UIManagerImpl.getInstance(), "floatingView"), "badgeCount");
+        return (Integer) getField(getField(UIManagerImpl.getInstance(), "floatingView"), "badgeCount");
     }
 
     /** Runs the main looper until the listener has been called (Retrofit posts its callback there). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -39,7 +40,6 @@ import com.belvitec.nowplay.sdk.beacon.NowplayBeacon;
 import com.belvitec.nowplay.sdk.mission.NowplayMissionListner;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,9 +72,9 @@ public class NowplayUiTest {
         api = SdkTestSupport.startApi();
         app = RuntimeEnvironment.getApplication();
         // Known state of the SDK's statics.
-        set(UIManagerImpl.getInstance(), "floatingView", null);
-        set(UIManagerImpl.getInstance(), "floatingTabContentsView", null);
-        set(UIManagerImpl.getInstance(), "floatingStatus", 0);
+        setField(UIManagerImpl.getInstance(), "floatingView", null);
+        setField(UIManagerImpl.getInstance(), "floatingTabContentsView", null);
+        setField(UIManagerImpl.getInstance(), "floatingStatus", 0);
         UIManagerImpl.getInstance().isShow(true);
         UIManagerImpl.getInstance().setHeadViewPosition(0, 0);
         SdkTestSupport.freshBeaconManager();
@@ -96,12 +96,6 @@ public class NowplayUiTest {
         Nowplay.isConnection = false;
         api.close();
         System.clearProperty("nowplay.api.url");
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
