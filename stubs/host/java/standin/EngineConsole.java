@@ -105,10 +105,10 @@ public class EngineConsole {
         GameServerStandIn game = GameServerStandIn.start(0);
         TrackingStandIn tracking = TrackingStandIn.start(0);
         NowplayApiStandIn api = NowplayApiStandIn.start(0);
-        System.setProperty("storyofsea.server.host", "127.0.0.1");
-        System.setProperty("storyofsea.server.port", String.valueOf(game.port()));
-        System.setProperty("storyofsea.tracking.url", tracking.url());
-        System.setProperty("nowplay.api.url", api.url());
+        setting("storyofsea.server.host", "127.0.0.1");
+        setting("storyofsea.server.port", String.valueOf(game.port()));
+        setting("storyofsea.tracking.url", tracking.url());
+        setting("nowplay.api.url", api.url());
         ShadowLog.stream = System.out;
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
@@ -136,6 +136,11 @@ public class EngineConsole {
             tracking.close();
             api.close();
         }
+    }
+
+    /** Points a setting at a stand-in, unless the command line gave it (-D). */
+    private static void setting(String key, String value) {
+        if (System.getProperty(key) == null) System.setProperty(key, value);
     }
 
     private void run(String[] w) throws Exception {

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.belvitec.nowplay.sdk.beacon.NowplayBeacon;
 import com.belvitec.nowplay.sdk.connect.NowplayConnectionListner;
+import com.belvitec.nowplay.sdk.mission.NowplayMissionListner;
 import com.belvitec.nowplay.sdk.service.NowplayBackgroundService;
 import com.belvitec.nowplay.sdk.ui.UIManagerImpl;
 
@@ -146,6 +147,30 @@ public class NowplayTest {
         } finally {
             api.close();
         }
+    }
+
+    @Test
+    @Config(shadows = SdkTestSupport.KeyCheckPasses.class, instrumentedPackages = "com.belvitec.nowplay.sdk.NowplayUtil")
+    public void anUnreachableServerIsReportedToTheListenersAndLogged() throws Exception {
+        NowplayApiStandIn api = SdkTestSupport.startApi();
+        SdkTestSupport.connectedAs(app, api, "user1");
+        api.close();   // nothing listens at the address any more: no response at all
+        Nowplay.isConnection = false;
+        Nowplay.connect(app, "key-behind-check", "user1", listener);
+        assertTrue(await(() -> got != null));
+        assertEquals(0, ((NowplayError) got).getErrorCode());
+
+        Nowplay.isConnection = true;
+        got = null;
+        Nowplay.missionManager.getWithBeaconGroupID(1, new NowplayMissionListner() {
+            @Override public void onSuccess(Object result) { got = result; }
+            @Override public void onError(NowplayError error) { got = error; }
+        });
+        assertTrue(await(() -> got != null));
+        assertEquals(0, ((NowplayError) got).getErrorCode());
+
+        Nowplay.transTest();   // the log upload
+        assertTrue(await(() -> log().contains("\"type\":\"transeManagerError\"")));
     }
 
     @Test

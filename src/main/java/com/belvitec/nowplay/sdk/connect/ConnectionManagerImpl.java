@@ -118,10 +118,11 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
 							@Override
 							public void failure(RetrofitError error) {
-								if (Nowplay.DEBUG) Log.e("debug", error.getResponse().getStatus() + " error Message : " + error.getMessage());
+								int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+								if (Nowplay.DEBUG) Log.e("debug", status + " error Message : " + error.getMessage());
 
 								if (listner != null)
-									listner.onFailure(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+									listner.onFailure(new NowplayError(status, error.getMessage()));
 							}
 						});
 

@@ -127,7 +127,8 @@ public class TransManager {
 						@Override
 						public void failure(RetrofitError error) {
 							Log.e("debug", "error : "+ error.getMessage());
-							storageManager.writeLog(StorageManager.NP_LOG_ERROR, null, "transeManagerError", error.getMessage(), "error", error.getResponse().getStatus());
+							int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+							storageManager.writeLog(StorageManager.NP_LOG_ERROR, null, "transeManagerError", error.getMessage(), "error", status);
 						}
 					});
 				}
@@ -204,7 +205,8 @@ public class TransManager {
 								Log.e("debug", "error : "+ error.getMessage());
 								// Upload failures are logged as error entries into the current
 								// hour's file, which itself gets uploaded later.
-								storageManager.writeLog(StorageManager.NP_LOG_ERROR, null, "transeManagerError", error.getMessage(), "error", error.getResponse().getStatus());
+								int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+								storageManager.writeLog(StorageManager.NP_LOG_ERROR, null, "transeManagerError", error.getMessage(), "error", status);
 							}
 						});
 					}else{

@@ -93,9 +93,10 @@ public class MissionManagerImpl implements MissionManager {
                 @Override
                 public void failure(RetrofitError error) {
                     // The error status is read from the Retrofit response and used both in the log
-                    // entry and as the NowplayError code.
-                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", error.getResponse().getStatus());
-                    listner.onError(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+                    // entry and as the NowplayError code; with no response (the server unreachable) it is 0.
+                    int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", status);
+                    listner.onError(new NowplayError(status, error.getMessage()));
                 }
             });
         }
@@ -160,8 +161,9 @@ public class MissionManagerImpl implements MissionManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", error.getResponse().getStatus());
-                    if(listner != null) listner.onError(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+                    int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", status);
+                    if(listner != null) listner.onError(new NowplayError(status, error.getMessage()));
                 }
             });
         }
@@ -227,8 +229,9 @@ public class MissionManagerImpl implements MissionManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", error.getResponse().getStatus());
-                    if(listner != null) listner.onError(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+                    int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", status);
+                    if(listner != null) listner.onError(new NowplayError(status, error.getMessage()));
                 }
             });
         }
@@ -275,8 +278,9 @@ public class MissionManagerImpl implements MissionManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", error.getResponse().getStatus());
-                    if(listner != null) listner.onError(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+                    int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", status);
+                    if(listner != null) listner.onError(new NowplayError(status, error.getMessage()));
                 }
             });
         }
@@ -412,9 +416,10 @@ public class MissionManagerImpl implements MissionManager {
 
                                 @Override
                                 public void failure (RetrofitError error){
-                                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", error.getResponse().getStatus());
+                                    int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+                                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", status);
                                     if (listner != null)
-                                        listner.onError(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+                                        listner.onError(new NowplayError(status, error.getMessage()));
                                 }
                             });
                 }
@@ -486,8 +491,9 @@ public class MissionManagerImpl implements MissionManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", error.getResponse().getStatus());
-                    if(listner != null) listner.onError(new NowplayError(error.getResponse().getStatus(), error.getMessage()));
+                    int status = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+                    storageManager.writeLog("error", null, "MissionManagerError", error.getMessage(), "error", status);
+                    if(listner != null) listner.onError(new NowplayError(status, error.getMessage()));
                 }
             });
 
