@@ -117,7 +117,7 @@ public class EngineConsole {
         try (BufferedReader in = new BufferedReader(new FileReader(calls))) {
             System.out.println("> start FishingMainActivity");
             activities.add(Robolectric.buildActivity(FishingMainActivity.class).setup());
-            settle(300);
+            settle(500);
             String line;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
@@ -129,7 +129,7 @@ public class EngineConsole {
                     Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                     System.out.println("! " + t);
                 }
-                settle(300);
+                settle(500);
             }
         } finally {
             game.close();
@@ -410,7 +410,7 @@ public class EngineConsole {
         @Implementation
         @Override
         protected ComponentName startService(Intent intent) {
-            ComponentName name = super.startService(intent);
+            ComponentName component = super.startService(intent);
             System.out.println("[host] service started " + name(intent) + " " + intent.getExtras());
             new Handler(Looper.getMainLooper()).post(() -> {
                 ServiceController<? extends Service> s = started.get(name(intent));
@@ -420,7 +420,7 @@ public class EngineConsole {
                 }
                 s.withIntent(intent).startCommand(0, ++startId);
             });
-            return name;
+            return component;
         }
 
         @Implementation
