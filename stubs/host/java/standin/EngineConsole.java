@@ -160,6 +160,7 @@ public class EngineConsole {
                 boolean point = w.length == 3 && w[1].matches("-?\\d+") && w[2].matches("-?\\d+");
                 float[] p = point ? new float[] {Integer.parseInt(w[1]), Integer.parseInt(w[2])} : centreOf(String.join(" ", Arrays.copyOfRange(w, 1, w.length)));
                 View root = topWindow(p, false);
+                if (root == null) throw new IllegalStateException("no window there");
                 // a touch puts the device in touch mode, for the windows there and those added later
                 ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
                 for (View v : windows) v.getViewRootImpl().touchModeChanged(true);
@@ -176,6 +177,7 @@ public class EngineConsole {
             case "key": {
                 int code = KeyEvent.keyCodeFromString(w[1]);
                 View root = topWindow(null, true);
+                if (root == null) throw new IllegalStateException("no window takes keys");
                 root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 return;
@@ -324,10 +326,14 @@ public class EngineConsole {
         if (toastsShown.size() > toasts) System.out.println("[host] toast " + ShadowToast.getTextOfLatestToast());
         toasts = toastsShown.size();
         List<View> now = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
-        for (View v : now) if (!windows.contains(v)) System.out.println("[host] window added " + describe(v) + " at " + frame(v).left + "," + frame(v).top + " " + v.getWidth() + "x" + v.getHeight());
+        for (View v : now) {
+            if (windows.contains(v)) continue;
+            Rect f = frame(v);
+            System.out.println("[host] window added " + describe(v) + " at " + f.left + "," + f.top + " " + f.width() + "x" + f.height());
+        }
         for (View v : windows) if (!now.contains(v)) System.out.println("[host] window removed " + describe(v));
         windows = now;
-        View top = windows.isEmpty() ? null : topWindow(null, true);
+        View top = topWindow(null, true);
         if (top != focused) {
             if (focused != null && focused.getViewRootImpl() != null) focused.getViewRootImpl().windowFocusChanged(false);
             if (top != null) top.getViewRootImpl().windowFocusChanged(true);
@@ -357,13 +363,13 @@ public class EngineConsole {
 
     /** The page on screen in the topmost window (a pager keeps the pages beside it off screen). */
     private WebView shownPage() {
-        for (View v : windows.isEmpty() ? new ArrayList<View>() : views(topWindow(null, true), WebView.class)) {
-            if (v.isShown() && v.getGlobalVisibleRect(new Rect())) return (WebView) v;
-        }
+        View top = topWindow(null, true);
+        if (top == null) return null;
+        for (WebView v : views(top, WebView.class)) if (v.isShown() && v.getGlobalVisibleRect(new Rect())) return v;
         return null;
     }
 
-    /** The topmost shown window that takes touches at that point, or (point null) keys. */
+    /** The topmost shown window that takes touches at that point, or (point null) keys; null if none does. */
     private View topWindow(float[] point, boolean keys) {
         List<View> stack = new ArrayList<>(windows);
         stack.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
@@ -373,7 +379,7 @@ public class EngineConsole {
             if (!v.isShown() || (flags & (keys ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) != 0) continue;
             if (point == null || frame(v).contains((int) point[0], (int) point[1])) return v;
         }
-        throw new IllegalStateException("no window there");
+        return null;
     }
 
     /** The centre on the screen of the shown view with that text, or of the window of that class. */
