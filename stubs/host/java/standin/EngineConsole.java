@@ -91,6 +91,7 @@ public class EngineConsole {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
     private final Map<View, String> documents = new IdentityHashMap<>();
+    private final Map<View, Rect> frames = new IdentityHashMap<>();
     private List<View> windows = new ArrayList<>();
     private View focused;
     private WebView shown;
@@ -159,21 +160,12 @@ public class EngineConsole {
             case "tap": {
                 boolean point = w.length == 3 && w[1].matches("-?\\d+") && w[2].matches("-?\\d+");
                 float[] p = point ? new float[] {Integer.parseInt(w[1]), Integer.parseInt(w[2])} : centreOf(String.join(" ", Arrays.copyOfRange(w, 1, w.length)));
-                View root = topWindow(p, false);
-                if (root == null) throw new IllegalStateException("no window there");
-                // a touch puts the device in touch mode, for the windows there and those added later
-                ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
-                for (View v : windows) v.getViewRootImpl().touchModeChanged(true);
-                shadowOf(Looper.getMainLooper()).idle();
-                Rect f = frame(root);
-                long t = SystemClock.uptimeMillis();
-                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
-                    e.offsetLocation(-f.left, -f.top);
-                    root.getViewRootImpl().dispatchInputEvent(e);
-                }
+                touch(p, p, 0);
                 return;
             }
+            case "drag":
+                touch(new float[] {Integer.parseInt(w[1]), Integer.parseInt(w[2])}, new float[] {Integer.parseInt(w[3]), Integer.parseInt(w[4])}, 10);
+                return;
             case "key": {
                 int code = KeyEvent.keyCodeFromString(w[1]);
                 View root = topWindow(null, true);
@@ -221,6 +213,29 @@ public class EngineConsole {
         else if (name[0].equals("NowplayExample")) { type = NowplayExample.class; target = NowplayExample.instance(); }
         else throw new IllegalArgumentException("unknown line: " + w[0]);
         call(type, target, name[name.length - 1], Arrays.copyOfRange(w, 1, w.length), main);
+    }
+
+    /**
+     * A finger down at one point, moved to the other in that many steps some 20 ms apart, and lifted
+     * there, through the normal dispatch of the topmost window that takes touches at the first point.
+     */
+    private void touch(float[] from, float[] to, int moves) throws InterruptedException {
+        View root = topWindow(from, false);
+        if (root == null) throw new IllegalStateException("no window there");
+        // a touch puts the device in touch mode, for the windows there and those added later
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
+        for (View v : windows) v.getViewRootImpl().touchModeChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float k = Math.min(1f, i / (float) Math.max(1, moves));
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, from[0] + (to[0] - from[0]) * k, from[1] + (to[1] - from[1]) * k, 0);
+            Rect f = frame(root); // where the window is now: a dragged window moves under the finger
+            e.offsetLocation(-f.left, -f.top);
+            root.getViewRootImpl().dispatchInputEvent(e);
+            tick(20);
+        }
     }
 
     /** Calls the method of that name taking these arguments; arguments left out are null, as a page's script leaves them undefined. */
@@ -279,15 +294,18 @@ public class EngineConsole {
      */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        do {
-            Thread.sleep(Math.max(1, Math.min(20, end - System.currentTimeMillis())));
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-            clock = now;
-            fireDueAlarms();
-            for (View v : windows) v.draw(new Canvas()); // a device draws frames, which run the views' scrolling
-        } while (System.currentTimeMillis() < end);
+        do tick(end - System.currentTimeMillis()); while (System.currentTimeMillis() < end);
         report();
+    }
+
+    /** Up to 20 ms pass: the main looper's clock follows the wall clock, due alarms fire, the looper runs, the windows are drawn. */
+    private void tick(long ms) throws InterruptedException {
+        Thread.sleep(Math.max(1, Math.min(20, ms)));
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
+        fireDueAlarms();
+        for (View v : windows) v.draw(new Canvas()); // a device draws frames, which run the views' scrolling
     }
 
     private void report() {
@@ -327,11 +345,16 @@ public class EngineConsole {
         toasts = toastsShown.size();
         List<View> now = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
         for (View v : now) {
-            if (windows.contains(v)) continue;
-            Rect f = frame(v);
-            System.out.println("[host] window added " + describe(v) + " at " + f.left + "," + f.top + " " + f.width() + "x" + f.height());
+            Rect f = frame(v), old = frames.put(v, f);
+            String at = " at " + f.left + "," + f.top + " " + f.width() + "x" + f.height();
+            if (old == null) System.out.println("[host] window added " + describe(v) + at);
+            else if (old.left != f.left || old.top != f.top) System.out.println("[host] window moved " + v.getClass().getSimpleName() + at);
         }
-        for (View v : windows) if (!now.contains(v)) System.out.println("[host] window removed " + describe(v));
+        for (View v : windows) {
+            if (now.contains(v)) continue;
+            frames.remove(v);
+            System.out.println("[host] window removed " + describe(v));
+        }
         windows = now;
         View top = topWindow(null, true);
         if (top != focused) {
