@@ -36,8 +36,8 @@ public class ActivityManagerImpl implements ActivityManager {
   private Context mContext;
   private NowplayPreference pref;
   /**
-   * Static, so files queued by addImage and addVideo are shared by every instance and attached to
-   * each later post; nothing here removes them.
+   * Static, so files queued by addImage and addVideo are shared by every instance; the next post
+   * attaches them and empties the queues.
    */
   private static List<File> images = new ArrayList<File>();
   private static List<File> videos = new ArrayList<File>();
@@ -88,7 +88,7 @@ public class ActivityManagerImpl implements ActivityManager {
   @Override public void post(int typeId, JSONObject payload, final NowplayActivityListner listner) {
     if(Nowplay.isConnection) {
       String appkey = pref.getValue("appkey", "");
-      String userName = pref.getValue("userName", "");
+      String userName = pref.getValue("userName", "").replace("\\", "\\\\").replace("\"", "\\\"");
       String format =
           "{\"activity_type_id\":%d, " + "\"beacon\":{\"key\":\"%s\",\"types\":%d},"
               + "\"meta\":{\"appkey\":\"%s\", \"userName\":\"%s\"}, " + "\"payload\":\"%s\"}";
@@ -109,12 +109,14 @@ public class ActivityManagerImpl implements ActivityManager {
             // Parts are numbered from 1: image1, image2, and likewise video1, video2.
             multipartTypedOutput.addPart("image"+(i+1), new TypedFile("image/jpg", images.get(i)));
           }
+          images.clear();
         }
         //MultiPart video
         if(videos != null && videos.size() > 0){
           for(int i = 0; i < videos.size(); i++){
             multipartTypedOutput.addPart("video"+(i+1), new TypedFile("video/mp4", videos.get(i)));
           }
+          videos.clear();
         }
 
         RestClient.getClient(pref.getValue("authToken", ""), appkey)

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -73,7 +74,10 @@ public class StorageManagerImpl implements StorageManager {
 						}else{
 							saveLogFile(logFileName, saveLogString);
 						}
-					}catch(Exception e){}
+					}catch(Exception e){
+						// an unreadable last line does not keep the open/close event out
+						saveLogFile(logFileName, saveLogString);
+					}
 				}
 			}
 		}	
@@ -115,6 +119,7 @@ public class StorageManagerImpl implements StorageManager {
 			while ((temp = bufferedReader.readLine()) != null) {
 				logs.append(temp);
 			}
+			bufferedReader.close();
 		}catch (Exception e) {
 		}
 		
@@ -189,22 +194,25 @@ public class StorageManagerImpl implements StorageManager {
 		String beaconFormat = "";
 		String errorFormat = "";
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S", Locale.US);
+		// createdAt ends in Z, so it is written in UTC
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		float activeDuration = 0;
 		long timeMills = new Date().getTime();
 		
 		String createAt = dateFormat.format(new Date()).toString();
 		
-		if(type.equals(NP_LOG_END)){
-			activeDuration = (timeMills-startTimeMillis) / 1000;
+		// with no openApp logged by this instance the duration stays 0
+		if(type.equals(NP_LOG_END) && startTimeMillis != -1){
+			activeDuration = (timeMills-startTimeMillis) / 1000f;
 			startTimeMillis = -1;
 		}
 		
-		appFormat = String.format("\"appkey\":\"%s\",\"version\":\"%s\",\"activeDuration\":%.2f,\"createdAt\":\"%sZ\",\"timezone\":\"%s\",\"event\":\"%s\"",
+		appFormat = String.format(Locale.US, "\"appkey\":\"%s\",\"version\":\"%s\",\"activeDuration\":%.2f,\"createdAt\":\"%sZ\",\"timezone\":\"%s\",\"event\":\"%s\"",
 				pref.getValue("appkey", ""), Nowplay.version, activeDuration, createAt, NowplayUtil.getTimezone(), type);
 		
-		userFormat = String.format("\"user\":{\"name\":\"%s\",\"userAgent\":\"%s\",\"ip\":\"%s\",\"screenStatus\":%d}",
-				pref.getValue("userName", ""), getUserAgent(), getLocalIpAddress(), isScreenOn());
+		userFormat = String.format(Locale.US, "\"user\":{\"name\":%s,\"userAgent\":\"%s\",\"ip\":\"%s\",\"screenStatus\":%d}",
+				JSONObject.quote(pref.getValue("userName", "")), getUserAgent(), getLocalIpAddress(), isScreenOn());
 		
 		if(beacon != null){
 			
@@ -213,7 +221,7 @@ public class StorageManagerImpl implements StorageManager {
 			
 			// beaconDuration is only non-zero for checkOut, measured from when the beacon was
 			// first detected.
-			if(type.equals(NP_LOG_CHECKOUT)) beaconDuration = (timeMills-beacon.getStartDetectTimeMilli())/1000; 
+			if(type.equals(NP_LOG_CHECKOUT)) beaconDuration = (timeMills-beacon.getStartDetectTimeMilli())/1000f; 
 			
 			// beaconStatus stays 0 unless the "isFirst" pref is "true"; then checkIn gives 1 and
 			// any other event 2.
@@ -223,13 +231,13 @@ public class StorageManagerImpl implements StorageManager {
 				else beaconStatus = 2;
 			}
 			
-			beaconFormat = String.format("\"beacon\":{\"key\":\"%s\",\"types\":%d},\"beaconStatus\":%d,\"beaconDuration\":%.2f,\"backgroundStatus\":%d",
+			beaconFormat = String.format(Locale.US, "\"beacon\":{\"key\":\"%s\",\"types\":%d},\"beaconStatus\":%d,\"beaconDuration\":%.2f,\"backgroundStatus\":%d",
 					beacon.getKey(), beacon.getBeaconType(), beaconStatus, beaconDuration, (Nowplay.isBackground)?1:0);
 		}
 		
 		if(type == NP_LOG_ERROR){
-			errorFormat = String.format("\"error\":{\"type\":\"%s\",\"description\":\"%s\",\"level\":\"%s\",\"status\":%d}",
-					errorType, errorMsg, errorLevel, status);
+			errorFormat = String.format(Locale.US, "\"error\":{\"type\":\"%s\",\"description\":%s,\"level\":\"%s\",\"status\":%d}",
+					errorType, JSONObject.quote(String.valueOf(errorMsg)), errorLevel, status);
 		}
 		
 		// Output is one JSON object: app fields and user always, then beacon and error blocks only
@@ -288,6 +296,7 @@ public class StorageManagerImpl implements StorageManager {
 				while ((temp = bufferedReader.readLine()) != null) {
 					Log.d("debug", temp);
 				}
+				bufferedReader.close();
 			}catch (Exception e) {
 			}
 		}

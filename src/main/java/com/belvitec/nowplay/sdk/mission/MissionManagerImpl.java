@@ -292,7 +292,7 @@ public class MissionManagerImpl implements MissionManager {
     @Override
     public void postResult(final Object value, final NowplayMissionListner listner) {
         if(!Nowplay.isConnection) {
-            listner.onError(new NowplayError(0, "NOWPLAY 서비스에 연결되어있지 않습니다."));
+            if(listner != null) listner.onError(new NowplayError(0, "NOWPLAY 서비스에 연결되어있지 않습니다."));
             return;
         }
 
@@ -303,8 +303,8 @@ public class MissionManagerImpl implements MissionManager {
             getCurrentWithBeaconGroupID(beaconGroupId, new NowplayMissionListner() {
                 @Override
                 public void onSuccess(Object resultObj) {
-                    // Stays 0 when no current mission is returned, and a missionId of 0 or below
-                    // posts nothing.
+                    // Stays 0 when no current mission is returned; a missionId of 0 or below
+                    // posts nothing and the listener receives null.
                     int missionId = 0;
                     try {
                         if (resultObj != null) {
@@ -315,7 +315,7 @@ public class MissionManagerImpl implements MissionManager {
                         }
                     } catch (Exception e) {
                         Log.e("debug", "error : " + e.getMessage());
-                        listner.onError(new NowplayError(999, e.getMessage()));
+                        if(listner != null) listner.onError(new NowplayError(999, e.getMessage()));
                         return;
                     }
                     if(missionId > 0) {
@@ -325,14 +325,17 @@ public class MissionManagerImpl implements MissionManager {
                         postResult(missionId, value, new NowplayMissionListner() {
                             @Override
                             public void onSuccess(Object result) {
-                                listner.onSuccess(result);
+                                if(listner != null) listner.onSuccess(result);
                             }
 
                             @Override
                             public void onError(NowplayError error) {
-                                listner.onError(error);
+                                if(listner != null) listner.onError(error);
                             }
                         });
+                    }
+                    else {
+                        if(listner != null) listner.onSuccess(null);
                     }
                 }
 
@@ -340,9 +343,12 @@ public class MissionManagerImpl implements MissionManager {
                 public void onError(NowplayError error) {
                     // Errors from the current-mission lookup are passed on with their code and
                     // message copied into a new NowplayError.
-                    listner.onError(new NowplayError(error.getErrorCode(), error.getErrorMessage()));
+                    if(listner != null) listner.onError(new NowplayError(error.getErrorCode(), error.getErrorMessage()));
                 }
             });
+        }
+        else {
+            if(listner != null) listner.onError(new NowplayError(0, "NOWPLAY Beacon에 입장되어있지 않습니다."));
         }
     }
 
@@ -353,7 +359,7 @@ public class MissionManagerImpl implements MissionManager {
             if(Nowplay.beaconManager.isEnter()) {
                 int beaconGroupId = Nowplay.beaconManager.getEnterBeacon().getGroupID();
                 // The result is posted only when the local condition check passes. Otherwise no
-                // request is made from here.
+                // request is made, and the listener gets an error.
                 if(isMissionSuccess(missionId, value)) {
                     RestClient.getClient(pref.getValue("authToken", ""), pref.getValue("appkey", "")).postMissionResult(beaconGroupId, missionId, value, new Callback<DataResult>() {
                                 @Override
@@ -422,6 +428,9 @@ public class MissionManagerImpl implements MissionManager {
                                         listner.onError(new NowplayError(status, error.getMessage()));
                                 }
                             });
+                }
+                else {
+                    if(listner != null) listner.onError(new NowplayError(0, "NOWPLAY 미션 조건을 만족하지 않습니다."));
                 }
             }
             else {
@@ -497,6 +506,9 @@ public class MissionManagerImpl implements MissionManager {
                 }
             });
 
+        }
+        else {
+            if(listner != null) listner.onError(new NowplayError(0, "NOWPLAY 지원하지 않는 보상 종류입니다."));
         }
 
     }

@@ -24,8 +24,8 @@ class ContentsPagerAdapter extends PagerAdapter {
 
 	private String[] tabMenus = { "미션", "쿠폰" };
 	private String[] tabMenuIcons = { "\uf06b", "\uf11d" };
-	private String[] menuURLs = { "http://content.example/webview/missions.html",
-			"http://content.example/webview/coupons.html" };
+	private String[] menuURLs = { "https://content.example/webview/missions.html",
+			"https://content.example/webview/coupons.html" };
 
 	private ClipboardManager mClipboard;
 	private NowplayPreference pref;
@@ -82,7 +82,7 @@ class ContentsPagerAdapter extends PagerAdapter {
 			webView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent mEvent) {
-					if(mEvent.getKeyCode() == KeyEvent.KEYCODE_BACK){
+					if(mEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && mEvent.getAction() == KeyEvent.ACTION_UP){
 						WebView wv = (WebView)v;
 
 						//webview表示をやめる

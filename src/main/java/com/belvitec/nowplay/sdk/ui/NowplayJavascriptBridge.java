@@ -293,11 +293,11 @@ class NowplayJavascriptBridge {
     public void postActivity(int activityType, String payload) {
         JSONObject jsonPayload = null;
         try {
-            // On malformed JSON the exception is only printed, and jsonPayload stays null and is
-            // still posted.
+            // On malformed JSON the exception is printed and nothing is posted.
             jsonPayload = new JSONObject(payload.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // Both the success and the error result are ignored.

@@ -230,15 +230,15 @@ public class SlidingTabLandscapeView extends ScrollView {
 
         View selectedChild = mTabStrip.getChildAt(tabIndex);
         if (selectedChild != null) {
-            int targetScrollX = selectedChild.getLeft() + positionOffset;
+            int targetScrollX = selectedChild.getTop() + positionOffset;
 
-            // Leaves mTitleOffset of room before the tab. For example, a left of 200, offset 0,
+            // Leaves mTitleOffset of room above the tab. For example, a top of 200, offset 0,
             // index 2 and a mTitleOffset of 48 give 152.
             if (tabIndex > 0 || positionOffset > 0) {
                 // If we're not at the first child and are mid-scroll, make sure we obey the offset
                 targetScrollX -= mTitleOffset;
             }
-            scrollTo(targetScrollX, 0);
+            scrollTo(0, targetScrollX);
 
         }
     }
@@ -269,7 +269,7 @@ public class SlidingTabLandscapeView extends ScrollView {
             // The fraction is converted to pixels of the current tab. For example, 0.5 of a 200 px
             // tab gives 100.
             int selectedTitleOffset = (selectedTitle != null)
-                    ? (int) (positionOffset * selectedTitle.getWidth())
+                    ? (int) (positionOffset * selectedTitle.getHeight())
                     : 0;
 
             scrollToTab(position, selectedTitleOffset);

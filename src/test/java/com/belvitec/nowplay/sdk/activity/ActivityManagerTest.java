@@ -52,7 +52,7 @@ public class ActivityManagerTest {
         // The harbour gate was entered just now; setContext restores it as after a restart.
         SdkTestSupport.entered(app, new NowplayBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 100, 1));
         Nowplay.setContext(app);
-        // The queues are static and never emptied by the SDK.
+        // The queues are static: each test starts with them empty.
         for (String queue : new String[] {"images", "videos"}) {
             setStaticField(ActivityManagerImpl.class, queue, new ArrayList<File>());
         }
@@ -106,6 +106,11 @@ public class ActivityManagerTest {
                 + files.getJSONObject(0).getString("type") + " " + files.getJSONObject(0).getInt("size"));
         assertEquals("video1 video/mp4 4321", files.getJSONObject(1).getString("part") + " "
                 + files.getJSONObject(1).getString("type") + " " + files.getJSONObject(1).getInt("size"));
+
+        // the queued files went with that post: the next one carries none
+        activities.post(1, new JSONObject(), listener);
+        assertEquals("null", await());
+        assertEquals(0, new JSONObject(api.activities().get(1)).getJSONArray("files").length());
     }
 
     @Test

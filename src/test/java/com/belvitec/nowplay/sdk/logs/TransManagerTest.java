@@ -15,7 +15,10 @@ import com.belvitec.nowplay.sdk.SdkTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -88,6 +91,42 @@ public class TransManagerTest {
         } finally {
             Nowplay.isConnection = false;
             api.close();
+        }
+    }
+
+    @Test
+    public void entriesStayJsonInAnyLocaleAndWithAnyTextAndAnUnreadableLastLineKeepsNothingOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // a decimal comma
+        try {
+            new NowplayPreference(app).put("userName", "Kim \"Captain\" \\ Lee");
+            StorageManagerImpl storage = new StorageManagerImpl();
+            storage.setContext(app);
+            storage.writeLog(StorageManager.NP_LOG_START, null, "", "", "", 0);
+            storage.writeLog(StorageManager.NP_LOG_ERROR, null, "apiError", "bad \"reply\"\nline two", "error", 500);
+            storage.writeLog(StorageManager.NP_LOG_END, null, "", "", "", 0);
+            File[] files = new File(app.getFilesDir(), "logs").listFiles();
+            Arrays.sort(files);
+            List<JSONObject> entries = new ArrayList<>();
+            for (File f : files) for (String line : read(f).split("\n")) entries.add(new JSONObject(line.replaceFirst("^,", "")));
+            assertEquals(3, entries.size());
+            assertEquals("Kim \"Captain\" \\ Lee", entries.get(1).getJSONObject("user").getString("name"));
+            assertEquals("bad \"reply\"\nline two", entries.get(1).getJSONObject("error").getString("description"));
+            assertEquals("closeApp", entries.get(2).getString("event"));
+            assertTrue(entries.get(2).getDouble("activeDuration") < 60);
+
+            // a last line that can't be read does not keep the next openApp out
+            File last = files[files.length - 1];
+            Files.write(last.toPath(), "\n,{broken".getBytes("UTF-8"), StandardOpenOption.APPEND);
+            storage.writeLog(StorageManager.NP_LOG_START, null, "", "", "", 0);
+            files = new File(app.getFilesDir(), "logs").listFiles();
+            Arrays.sort(files);
+            StringBuilder all = new StringBuilder();
+            for (File f : files) all.append(read(f));
+            assertTrue(all.substring(all.indexOf("{broken")).contains("\"event\":\"openApp\""));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }

@@ -126,8 +126,9 @@ public class MissionManagerTest {
         int badge = badge();
         for (Object[] c : passFail) {
             int id = (Integer) c[0];
-            // A failing value is refused before any request, so the listener is never called.
+            // A failing value is refused before any request, with an error.
             missions.postResult(id, c[2], listener);
+            assertTrue("mission " + id + " with " + c[2], await() instanceof NowplayError);
             missions.postResult(id, c[1], listener);
             Object r = await();
             assertTrue("mission " + id + " with " + c[1] + ": " + r, r instanceof Result);
@@ -153,6 +154,25 @@ public class MissionManagerTest {
         SdkTestSupport.connectedAs(app, api, "user2");
         missions.getRewards(MissionManager.REWARD_TYPE_COUPON, listener);
         assertEquals(0, new JSONArray(((Coupons) await()).getJson()).length());
+    }
+
+    @Test
+    public void everyPostAndRewardCallAnswersItsListener() throws Exception {
+        // The pier (group 3) has one mission; once it is passed there is no current one, and the post answers null.
+        SdkTestSupport.entered(app, new NowplayBeacon(NowplayBeacon.eddystone_url_Type, "", "", "http://np.example.com"));
+        Nowplay.setContext(app);
+        missions.postResult(1, listener);
+        assertTrue(((Result) await()).getMission_result().is_success());
+        missions.postResult(1, listener);
+        assertEquals("null", await());
+        // no beacon entered, or a reward type other than coupons: an error
+        SdkTestSupport.freshBeaconManager();
+        missions.postResult(1, listener);
+        assertEquals(0, ((NowplayError) await()).getErrorCode());
+        missions.getRewards(2, listener);
+        assertEquals(0, ((NowplayError) await()).getErrorCode());
+        Nowplay.isConnection = false;
+        missions.postResult(1, null);   // no listener to tell
     }
 
     @Test

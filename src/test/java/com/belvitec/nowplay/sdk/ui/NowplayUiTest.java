@@ -59,8 +59,8 @@ import standin.NowplayApiStandIn;
 /** Jobs 19 (floating UI) and 20 (web page bridge), from the state a successful connect leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class NowplayUiTest {
-    private static final String MISSIONS = "http://content.example/webview/missions.html";
-    private static final String COUPONS = "http://content.example/webview/coupons.html";
+    private static final String MISSIONS = "https://content.example/webview/missions.html";
+    private static final String COUPONS = "https://content.example/webview/coupons.html";
 
     private NowplayApiStandIn api;
     private Application app;
