@@ -156,7 +156,7 @@ public class Nowplay {
     }
 
     public static void setBackgroundTracking(Boolean s) {
-        Nowplay.isBackgroundTracking = s;
+        Nowplay.isBackgroundTracking = Nowplay.BACKGROUND_TRACKING = s;
     }
 
     public static void setIsNowplayUI(Boolean s) {

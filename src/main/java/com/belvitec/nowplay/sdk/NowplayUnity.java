@@ -19,8 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Bridge for Unity. Every result is sent with UnitySendMessage to the GameObject named by
- * responder. While responder is null, results are dropped, apart from the postActivity success
- * message.
+ * responder. While responder is null, results are dropped.
  */
 public class NowplayUnity {
     private static NowplayUnity instance = null;
@@ -239,7 +238,9 @@ public class NowplayUnity {
             Nowplay.activityManager.post(key, o, new NowplayActivityListner() {
                 @Override
                 public void onSuccess(Object data) {
-                    UnityPlayer.UnitySendMessage(responder,"_OnSuccess","");
+                    if(responder!=null) {
+                        UnityPlayer.UnitySendMessage(responder,"_OnSuccess","");
+                    }
                 }
 
                 @Override

@@ -231,6 +231,7 @@ public class NowplayUtil {
             while ((temp = bufferedReader.readLine()) != null) {
                 Log.d("debug", temp);
             }
+            bufferedReader.close();
 
         } catch (Exception e) {
         }
@@ -251,6 +252,7 @@ public class NowplayUtil {
             while ((temp = bufferedReader.readLine()) != null) {
                 logs.append(temp);
             }
+            bufferedReader.close();
         } catch (Exception e) {
         }
 
@@ -279,6 +281,7 @@ public class NowplayUtil {
                     lastLine = temp.substring(1);
                 }
             }
+            bufferedReader.close();
 
         } catch (Exception e) {
         }

@@ -72,6 +72,7 @@ public class NowplayTest {
     public void tearDown() {
         System.setOut(stdout);
         Nowplay.isConnection = false;
+        Nowplay.setBackgroundTracking(true);
         System.clearProperty("nowplay.api.url");
     }
 
@@ -134,7 +135,10 @@ public class NowplayTest {
             assertEquals(NowplayBackgroundService.class.getName(), started.getComponent().getClassName());
             assertEquals("false", started.getStringExtra("isBackgroundReceiver"));
 
+            // with background tracking switched off, disconnect stops the service
+            Nowplay.setBackgroundTracking(false);
             Nowplay.disconnect();
+            assertEquals(NowplayBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             assertFalse(Nowplay.isConnection);
             assertTrue(log().contains("\"event\":\"closeApp\""));
 

@@ -176,7 +176,7 @@ public class BeaconScanService extends Service {
         NowplayBeacon beacon;
 
         synchronized(detectBeacons){
-            for (int i = 0; i < detectBeacons.size(); i++) {
+            for (int i = 0, n = detectBeacons.size(); i < n; i++) {
                 beacon = detectBeacons.get(i);
                 if (!beacon.isValid(curr))
                     continue;
@@ -190,6 +190,9 @@ public class BeaconScanService extends Service {
 
                 detectBeacons.remove(i);
                 detectBeacons.add(beacon);
+                // the next beacon has moved into i, and this one past the unvisited ones
+                i--;
+                n--;
 
                 if (beacon.getStateChanged()) {
                     enterBeacon = beacon;
@@ -213,7 +216,7 @@ public class BeaconScanService extends Service {
 
 
         synchronized(detectBeacons){
-            for (int i = 0; i < detectBeacons.size(); i++) {
+            for (int i = 0, n = detectBeacons.size(); i < n; i++) {
                 beacon = detectBeacons.get(i);
                 if (beacon.getCurrState() != BeaconState.INSIDE) {
                     continue ;
@@ -227,7 +230,9 @@ public class BeaconScanService extends Service {
 
                 detectBeacons.remove(i);
                 detectBeacons.add(beacon);
-
+                // the next beacon has moved into i, and this one past the unvisited ones
+                i--;
+                n--;
 
                 if (beacon.getStateChanged() && beacon.getPrevState() == BeaconState.INSIDE) {
                     enterBeacon = null;
@@ -348,8 +353,11 @@ public class BeaconScanService extends Service {
     }
     @Override
     public void onDestroy() {
-        // Removes the receivers registered in onCreate.
+        // Removes the receivers registered in onCreate, and ends a scan and its alarms.
         unRegistBeaconBroadcastReceiver();
+        bluetoothAdapter.stopLeScan(mLeScanCallback);
+        alaramManager.cancel(startPedingIntent);
+        alaramManager.cancel(stopPedingIntent);
 
         super.onDestroy();
     }
@@ -361,8 +369,9 @@ public class BeaconScanService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Sent with no beacon, to the Messenger taken from the last received message.
-        sendMessage(BeaconManager.MSG_UNBIND_SERVICE, null);
+        // Sent with no beacon, to the Messenger taken from the last received message, if any.
+        if (managerMessenger != null)
+            sendMessage(BeaconManager.MSG_UNBIND_SERVICE, null);
         return super.onUnbind(intent);
     }
 
@@ -411,8 +420,10 @@ public class BeaconScanService extends Service {
                     break;
                 case BeaconManager.MSG_STOP_RANGING:
                 case BeaconManager.MSG_STOP_EDDYSTONE_RANGING:
-                    // Cleared before stopLeScan so that call neither evaluates nor reschedules.
+                    // Cleared before stopLeScan so that call neither evaluates nor reschedules; a
+                    // start already scheduled is called off.
                     isRanging = false;
+                    alaramManager.cancel(startPedingIntent);
                     stopLeScan();
                     break;
                 case BeaconManager.MSG_BACK_START_RANGING:

@@ -319,7 +319,7 @@ public class NowplayBeacon implements Parcelable
 				// beacons
 				JSONObject objBeacons = obj.getJSONObject("beacons");
 
-				JSONObject dectBeacon = objBeacons.getJSONObject(this.getKey());
+				JSONObject dectBeacon = objBeacons.getJSONObject(this.getKey().toUpperCase());
 
 				if (dectBeacon != null)
 				{

@@ -1,6 +1,7 @@
 package com.belvitec.nowplay.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
@@ -9,10 +10,13 @@ import android.app.Application;
 import com.belvitec.nowplay.sdk.Nowplay;
 import com.belvitec.nowplay.sdk.NowplayError;
 import com.belvitec.nowplay.sdk.NowplayPreference;
+import com.belvitec.nowplay.sdk.NowplayUnity;
 import com.belvitec.nowplay.sdk.SdkTestSupport;
 import com.belvitec.nowplay.sdk.beacon.NowplayBeacon;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +115,24 @@ public class ActivityManagerTest {
         activities.post(1, new JSONObject(), listener);
         assertEquals("null", await());
         assertEquals(0, new JSONObject(api.activities().get(1)).getJSONArray("files").length());
+    }
+
+    @Test
+    public void theEngineHearsOfAPostOnlyThroughItsResponder() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            new NowplayUnity().postActivity(1, "{}");
+            assertTrue(SdkTestSupport.await(() -> api.activities().size() == 1));
+            NowplayUnity unity = new NowplayUnity();
+            unity.setUnityResponder("Np");
+            unity.postActivity(1, "{}");
+            assertTrue(SdkTestSupport.await(() -> out.toString("UTF-8").contains("UnitySendMessage Np _OnSuccess")));
+            assertFalse(out.toString("UTF-8").contains("UnitySendMessage null"));
+        } finally {
+            System.setOut(stdout);
+        }
     }
 
     @Test

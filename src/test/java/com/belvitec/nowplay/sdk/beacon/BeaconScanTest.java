@@ -1,6 +1,7 @@
 package com.belvitec.nowplay.sdk.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.belvitec.nowplay.sdk.Nowplay;
 import com.belvitec.nowplay.sdk.NowplayPreference;
@@ -25,6 +29,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.NowplayApiStandIn;
@@ -41,6 +50,7 @@ import standin.NowplayApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScanTest {
     private static final String IBEACON = "020106" + "1AFF4C000215" + "E2C56DB5DFFB48D2B060D0F5A71096E0" + "0064" + "0001" + "C5";
+    private static final String GATE = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0-100-1";
     private static final String EDDYSTONE_UID = "020106" + "0303AAFE" + "1716AAFE00EE"
             + "EDD1EBEAC04E5DEFA017" + "0BDB87539B67" + "0000";
     // http:// + "np.example" + .com
@@ -102,6 +112,13 @@ public class BeaconScanTest {
         fire("NP.ACTION.STOP.LE_SCAN");
     }
 
+    private boolean scheduled(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return true;
+        }
+        return false;
+    }
+
     private String printed() throws Exception {
         return out.toString("UTF-8");
     }
@@ -140,5 +157,72 @@ public class BeaconScanTest {
             assertTrue(log.contains("\"beacon\":{\"key\":\"" + b[1] + "\""));
         }
         assertEquals(3, log.split("\"event\":\"checkOut\"").length - 1);
+    }
+
+    @Test
+    public void aBeaconWithALowerCaseUuidGetsItsGroupFromTheInfos() {
+        NowplayBeacon gate = new NowplayBeacon("e2c56db5dffb48d2b060d0f5a71096e0", 100, 1);
+        assertTrue(gate.isAllow(app));
+        gate.setBeaconInfo(app);
+        assertEquals(1, gate.getGroupID());
+    }
+
+    @Test
+    public void everyBeaconOfACycleIsWeighedAndAStopOrTheEndOfTheServiceEndsTheScan() throws Exception {
+        List<String> told = new ArrayList<>();
+        Map<String, NowplayBeacon> beacons = new HashMap<>();
+        Messenger manager = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message m) {
+                NowplayBeacon b = (NowplayBeacon) m.obj;
+                told.add(m.what + " " + (b == null ? "" : b.getKey()));
+                if (b != null) beacons.put(b.getKey(), b);
+            }
+        });
+        ServiceController<BeaconScanService> controller = Robolectric.buildService(BeaconScanService.class).create();
+        Messenger service = new Messenger(controller.get().onBind(new Intent(app, BeaconScanService.class)));
+        // Two stays handed on by starts, as the manager does after a restart: the door's and the pier's.
+        NowplayBeacon door = new NowplayBeacon(NowplayBeacon.eddystone_uid_Type, "EDD1EBEAC04E5DEFA017", "0BDB87539B67", "");
+        NowplayBeacon pier = new NowplayBeacon(NowplayBeacon.eddystone_url_Type, "", "", "http://np.example.com");
+        pier.setRssi(-90);
+        for (NowplayBeacon b : new NowplayBeacon[] {door, pier}) {
+            b.setCurrState(BeaconState.INSIDE);
+            b.setLastDetectTimeMillis(System.currentTimeMillis());
+            Message m = Message.obtain(null, BeaconManager.MSG_START_RANGING, b);
+            m.replyTo = manager;
+            service.send(m);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The pier is left; then, with the door still in, the gate is heard and entered.
+        pier.setLastDetectTimeMillis(System.currentTimeMillis() - 61 * 1000L);
+        fire("NP.ACTION.STOP.LE_SCAN");
+        door.setLastDetectTimeMillis(System.currentTimeMillis());
+        scanWindow(IBEACON);
+        assertEquals(Arrays.asList("4 http://np.example.com", "3 " + GATE), told);
+        // The door and the gate are left in the same cycle.
+        door.setLastDetectTimeMillis(System.currentTimeMillis() - 61 * 1000L);
+        beacons.get(GATE).setLastDetectTimeMillis(System.currentTimeMillis() - 61 * 1000L);
+        scanWindow();
+        assertEquals(Arrays.asList("4 http://np.example.com", "3 " + GATE, "4 " + door.getKey(), "4 " + GATE), told);
+
+        // a stop calls off the next scan
+        assertTrue(scheduled("NP.ACTION.START.LE_SCAN"));
+        Message stop = Message.obtain(null, BeaconManager.MSG_STOP_RANGING);
+        stop.replyTo = manager;
+        service.send(stop);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scheduled("NP.ACTION.START.LE_SCAN"));
+
+        // the end of the service ends its scan and its alarms
+        Message start = Message.obtain(null, BeaconManager.MSG_START_RANGING);
+        start.replyTo = manager;
+        service.send(start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scheduled("NP.ACTION.STOP.LE_SCAN"));
+        controller.destroy();
+        assertFalse(scheduled("NP.ACTION.START.LE_SCAN") || scheduled("NP.ACTION.STOP.LE_SCAN"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        // a client that binds and unbinds without a word
+        Robolectric.buildService(BeaconScanService.class).create().get().onUnbind(new Intent());
     }
 }
