@@ -457,6 +457,7 @@ public class FishingMainActivity extends NativeActivity {
 						} else {
 							System.out.println("TRACK EVENT ERROR: attribution id could not be found?!");
 						}
+						if (c != null) c.close();
 					} catch (Exception e) {
 						System.out.println("Error getting FB attribution id!");
 						e.printStackTrace();
@@ -500,9 +501,6 @@ public class FishingMainActivity extends NativeActivity {
 				parameters.add(new NanigansEventParameter("name", name));
 				parameters.add(new NanigansEventParameter("nan_hash", nanHash));
 				parameters.add(new NanigansEventParameter("avers", Double.toString(1.0)));
-				if (!uniqueSeen) {
-					parameters.add(new NanigansEventParameter("unique", UUID.randomUUID().toString().replaceAll("-", "")));
-				}
 				// send
 				InputStream is = null;
 				ByteArrayOutputStream baos = null;
@@ -573,8 +571,6 @@ public class FishingMainActivity extends NativeActivity {
 		msg.what = MESSAGE_NanTracking_visit;
 		msg.obj = userIndex;
 		mh.sendMessage(msg);
-		
-		trackNanigansEvent(String.valueOf(userIndex), "visit", "dau");
 	}
 	
 	public static void _NanTracking_TutorialCompleteAn(final String userIndex) {
@@ -582,8 +578,6 @@ public class FishingMainActivity extends NativeActivity {
 		msg.what = MESSAGE_NanTracking_user;
 		msg.obj = userIndex;
 		mh.sendMessage(msg);
-		
-		trackNanigansEvent(String.valueOf(userIndex), "user", "tutorial");
 	}
 	
 	public static void _NanTracking_PurchaseAn(final String userIndex, final String iap_pack_name, final int cents) {
@@ -992,7 +986,7 @@ public class FishingMainActivity extends NativeActivity {
  	public static String getLanguageCode() {
  		Locale temp = mMainActivity.getResources().getConfiguration().locale;
  		
- 		return temp.getDefault().toString();
+ 		return temp.getLanguage();
  	}
  	
     public static String getDevcieModel(){

@@ -233,7 +233,7 @@ public class FishingMainActivityTest {
 		assertSame(a, FishingMainActivity.getRootActivity());
 		assertEquals("ADM", FishingMainActivity.getHeaderDeviceName());
 		assertEquals("KOR", FishingMainActivity.getContryCode());
-		assertEquals("ko_KR", FishingMainActivity.getLanguageCode());
+		assertEquals("ko", FishingMainActivity.getLanguageCode());
 		assertEquals(Build.MODEL, FishingMainActivity.getDevcieModel());
 		assertEquals(Build.VERSION.RELEASE, FishingMainActivity.getOsVersion());
 		assertEquals(FishingMainActivity.BUILD_DEV, FishingMainActivity.getBuildKind());

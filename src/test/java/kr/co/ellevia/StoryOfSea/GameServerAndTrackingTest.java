@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -104,5 +106,12 @@ public class GameServerAndTrackingTest {
             return got.containsAll(expected);
         });
         assertTrue(got.toString(), got.containsAll(expected));
+        Thread.sleep(300);   // a second request for the same event would have come by now
+        List<String> types = new ArrayList<String>();
+        synchronized (tracking.received) {
+            for (Map<String, String> p : tracking.received) types.add(p.get("type"));
+        }
+        assertEquals(types.toString(), 1, Collections.frequency(types, "visit"));
+        assertEquals(types.toString(), 1, Collections.frequency(types, "user"));
     }
 }
