@@ -88,16 +88,16 @@ public class ActivityManagerImpl implements ActivityManager {
   @Override public void post(int typeId, JSONObject payload, final NowplayActivityListner listner) {
     if(Nowplay.isConnection) {
       String appkey = pref.getValue("appkey", "");
-      String userName = pref.getValue("userName", "").replace("\\", "\\\\").replace("\"", "\\\"");
+      String userName = JSONObject.quote(pref.getValue("userName", ""));
       String format =
           "{\"activity_type_id\":%d, " + "\"beacon\":{\"key\":\"%s\",\"types\":%d},"
-              + "\"meta\":{\"appkey\":\"%s\", \"userName\":\"%s\"}, " + "\"payload\":\"%s\"}";
+              + "\"meta\":{\"appkey\":\"%s\", \"userName\":%s}, " + "\"payload\":%s}";
       // Posting requires an entered beacon, whose key and type go into the activity.
       if(Nowplay.beaconManager.isEnter()) {
         NowplayBeacon beacon = Nowplay.beaconManager.getEnterBeacon();
-        // The payload object is embedded as a JSON string value, so its backslashes and double
-        // quotes are escaped first.
-        String aiPayload = payload.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+        // The payload object is embedded as a JSON string value, quoted and escaped like the
+        // user name.
+        String aiPayload = JSONObject.quote(payload.toString());
         String activityString =
             String.format(format, typeId, beacon.getKey(), beacon.getBeaconType(), appkey, userName, aiPayload);
         String encrypedActivityString = NowplayUtil.EncryptActivity(activityString);
