@@ -1,7 +1,7 @@
 package com.belvitec.nowplay.sdk.beacon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,17 +86,20 @@ public class BeaconScanTest {
         api.close();
     }
 
+    /** The scan cycle's pending alarm with this action, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+        }
+        return null;
+    }
+
     /** Fires the scan cycle's pending alarm with this action, as the alarm manager would when its time came. */
     private void fire(String action) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
-            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(a);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + action);
+        ShadowAlarmManager.ScheduledAlarm a = alarm(action);
+        if (a == null) throw new AssertionError("no alarm for " + action);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(a);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One scan window: the records heard (none: nothing in range), then the window closes. */
@@ -110,13 +113,6 @@ public class BeaconScanTest {
                 cb.onLeScan(device, -60, record);
         }
         fire("NP.ACTION.STOP.LE_SCAN");
-    }
-
-    private boolean scheduled(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return true;
-        }
-        return false;
     }
 
     private String printed() throws Exception {
@@ -205,21 +201,22 @@ public class BeaconScanTest {
         assertEquals(Arrays.asList("4 http://np.example.com", "3 " + GATE, "4 " + door.getKey(), "4 " + GATE), told);
 
         // a stop calls off the next scan
-        assertTrue(scheduled("NP.ACTION.START.LE_SCAN"));
+        assertNotNull(alarm("NP.ACTION.START.LE_SCAN"));
         Message stop = Message.obtain(null, BeaconManager.MSG_STOP_RANGING);
         stop.replyTo = manager;
         service.send(stop);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(scheduled("NP.ACTION.START.LE_SCAN"));
+        assertNull(alarm("NP.ACTION.START.LE_SCAN"));
 
         // the end of the service ends its scan and its alarms
         Message start = Message.obtain(null, BeaconManager.MSG_START_RANGING);
         start.replyTo = manager;
         service.send(start);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(scheduled("NP.ACTION.STOP.LE_SCAN"));
+        assertNotNull(alarm("NP.ACTION.STOP.LE_SCAN"));
         controller.destroy();
-        assertFalse(scheduled("NP.ACTION.START.LE_SCAN") || scheduled("NP.ACTION.STOP.LE_SCAN"));
+        assertNull(alarm("NP.ACTION.START.LE_SCAN"));
+        assertNull(alarm("NP.ACTION.STOP.LE_SCAN"));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         // a client that binds and unbinds without a word
