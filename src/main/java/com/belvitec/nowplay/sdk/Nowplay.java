@@ -225,6 +225,7 @@ public class Nowplay {
             XmlResourceParser parser = context.getResources().getXml(xmlIdentifier);
 
             NowplayCustomConfig.setCustomConfig(context, parser);
+            parser.close();
         }
     }
 

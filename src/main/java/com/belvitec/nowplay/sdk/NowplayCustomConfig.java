@@ -3,6 +3,7 @@ package com.belvitec.nowplay.sdk;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Color;
+import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -34,68 +35,72 @@ public class NowplayCustomConfig {
                     if (parser.getEventType() == XmlPullParser.START_TAG) {
                         String s = parser.getName();
 
-                        if(s.equals("brand-logo-image")) {
-                            parser.next();
-                            // An empty element leaves the parser on its end tag, so getText()
-                            // gives null.
-                            String logoName = parser.getText();
-                            // A drawable name that does not exist yields 0.
-                            CUSTOM_BRAND_LOGO_IDENTIFIER = context.getResources().getIdentifier(logoName, "drawable", context.getPackageName());
-                        }
+                        try {
+                            if(s.equals("brand-logo-image")) {
+                                parser.next();
+                                // An empty element leaves the parser on its end tag, so getText()
+                                // gives null.
+                                String logoName = parser.getText();
+                                // A drawable name that does not exist yields 0.
+                                CUSTOM_BRAND_LOGO_IDENTIFIER = context.getResources().getIdentifier(logoName, "drawable", context.getPackageName());
+                            }
 
-                        if(s.equals("background-color")) {
-                            parser.next();
-                            // parseColor accepts forms like "#RRGGBB", "#AARRGGBB" or a colour
-                            // name. Anything else throws, which ends parsing. Values set before
-                            // that point stay set.
-                            CUSTOM_BACKGROUND_COLOR = Color.parseColor(parser.getText());
-                        }
+                            if(s.equals("background-color")) {
+                                parser.next();
+                                // parseColor accepts forms like "#RRGGBB", "#AARRGGBB" or a colour
+                                // name. Anything else throws; that element is logged and skipped,
+                                // and parsing goes on.
+                                CUSTOM_BACKGROUND_COLOR = Color.parseColor(parser.getText());
+                            }
 
-                        if(s.equals("border-color")) {
-                            parser.next();
-                            CUSTOM_BORDER_COLOR = Color.parseColor(parser.getText());
-                        }
+                            if(s.equals("border-color")) {
+                                parser.next();
+                                CUSTOM_BORDER_COLOR = Color.parseColor(parser.getText());
+                            }
 
-                        if(s.equals("text-default-color")) {
-                            parser.next();
-                            CUSTOM_TEXT_DEFAULT_COLOR = Color.parseColor(parser.getText());
-                        }
+                            if(s.equals("text-default-color")) {
+                                parser.next();
+                                CUSTOM_TEXT_DEFAULT_COLOR = Color.parseColor(parser.getText());
+                            }
 
-                        if(s.equals("text-selected-color")) {
-                            parser.next();
-                            CUSTOM_TEXT_SELECTED_COLOR = Color.parseColor(parser.getText());
-                        }
+                            if(s.equals("text-selected-color")) {
+                                parser.next();
+                                CUSTOM_TEXT_SELECTED_COLOR = Color.parseColor(parser.getText());
+                            }
 
-                        if(s.equals("tab-min-width")) {
-                            parser.next();
-                            // The text must be a plain integer. Otherwise NumberFormatException
-                            // ends parsing.
-                            CUSTOM_TAB_WIDTH = Integer.parseInt(parser.getText());
-                        }
+                            if(s.equals("tab-min-width")) {
+                                parser.next();
+                                // The text must be a plain integer. Otherwise NumberFormatException
+                                // skips this element.
+                                CUSTOM_TAB_WIDTH = Integer.parseInt(parser.getText());
+                            }
 
-                        // Titles, icons and URLs go into parallel lists in document order. Nothing
-                        // checks that the three lists have the same length.
-                        if(s.equals("title")) {
-                            parser.next();
-                            CUSTOM_MENU_TITLE.add(parser.getText());
-                        }
+                            // Titles, icons and URLs go into parallel lists in document order. Nothing
+                            // checks that the three lists have the same length.
+                            if(s.equals("title")) {
+                                parser.next();
+                                CUSTOM_MENU_TITLE.add(parser.getText());
+                            }
 
-                        if(s.equals("icon")) {
-                            parser.next();
-                            CUSTOM_MENU_ICON.add(parser.getText());
-                        }
+                            if(s.equals("icon")) {
+                                parser.next();
+                                CUSTOM_MENU_ICON.add(parser.getText());
+                            }
 
-                        if(s.equals("url")) {
-                            parser.next();
-                            String u = parser.getText();
-                            CUSTOM_MENU_URL.add(u);
+                            if(s.equals("url")) {
+                                parser.next();
+                                String u = parser.getText();
+                                CUSTOM_MENU_URL.add(u);
+                            }
+                        } catch (RuntimeException e) {
+                            Log.w("Nowplay", "nowplay config <" + s + "> skipped: " + e);
                         }
                     }
 
                     parser.next();
                 }
 
-                // The menu map is built only if the loop finished and at least one title was read.
+                // The menu map is built only if the document was read to its end and at least one title was read.
                 // Otherwise the map from an earlier call, or null, is kept.
                 if(CUSTOM_MENU_TITLE.size() > 0) {
                     CUSTOM_TABMENU = new HashMap<String, ArrayList<String>>();
