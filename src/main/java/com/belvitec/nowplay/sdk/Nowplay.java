@@ -39,7 +39,7 @@ public class Nowplay {
 
     public static boolean isBackground = false;
     public static boolean isNowplayUI = true;
-    public static int nowplayUIMode = 1;
+    public static int nowplayUIMode = UIManager.UI_FLOATING_MODE;
     public static boolean isBackgroundTracking = true;
 
     private static Context mContext;

@@ -9,6 +9,7 @@ import com.belvitec.nowplay.sdk.beacon.NowplayBeaconListner;
 import com.belvitec.nowplay.sdk.connect.NowplayConnectionListner;
 import com.belvitec.nowplay.sdk.mission.Coupons;
 import com.belvitec.nowplay.sdk.mission.Missions;
+import com.belvitec.nowplay.sdk.mission.MissionManager;
 import com.belvitec.nowplay.sdk.mission.NowplayMissionListner;
 import com.belvitec.nowplay.sdk.mission.Result;
 import com.belvitec.nowplay.sdk.model.Mission;
@@ -178,7 +179,7 @@ public class NowplayUnity {
     }
 
     public void getUserCoupons() {
-        Nowplay.missionManager.getRewards(1, new NowplayMissionListner() {
+        Nowplay.missionManager.getRewards(MissionManager.REWARD_TYPE_COUPON, new NowplayMissionListner() {
             @Override
             public void onSuccess(Object data) {
                 if(responder!=null) {

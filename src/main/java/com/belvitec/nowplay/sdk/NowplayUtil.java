@@ -340,7 +340,7 @@ public class NowplayUtil {
                                 break loop;
                             // 2 marks a UID frame and 1 a URL frame; -1 means no Eddystone frame
                             // was seen.
-                            eddystoneType = 2;
+                            eddystoneType = NowplayBeacon.eddystone_uid_Type;
                             // Namespace is the 10 bytes at +7..+16 and instance the 6 bytes at
                             // +17..+22, both as uppercase hex.
                             ns = byteToHex2(Arrays.copyOfRange(scanRecord, startByte + 7, startByte + 17));
@@ -356,7 +356,7 @@ public class NowplayUtil {
                             int len = (scanRecord[7] - 6);
                             if (len < 0 || len + 14 > scanRecord.length)
                                 break loop;
-                            eddystoneType = 1;
+                            eddystoneType = NowplayBeacon.eddystone_url_Type;
                             url = decodeScheme(scanRecord[13]) + decodeByteToURL((Arrays.copyOfRange(scanRecord, 14, len + 14)));
                             break loop;
                         default: {

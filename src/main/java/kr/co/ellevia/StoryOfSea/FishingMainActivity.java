@@ -426,7 +426,7 @@ public class FishingMainActivity extends NativeActivity {
 					timezone = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT);
 				} catch (Exception e) {}
 				// fetch nan hash
-				SharedPreferences settings = context.getSharedPreferences("nanTrackingPrefs", 0);
+				SharedPreferences settings = context.getSharedPreferences("nanTrackingPrefs", Context.MODE_PRIVATE);
 				String nanHash = settings.getString("nan_hash", null);
 				if (nanHash == null) {
 					nanHash = UUID.randomUUID().toString().replaceAll("-", "");
@@ -960,12 +960,12 @@ public class FishingMainActivity extends NativeActivity {
 	} 
  	
  	public static void TutorialEndCheck() {
- 		mMainActivity.netMgr.nNetKind = 8;
+ 		mMainActivity.netMgr.nNetKind = New_NetworkMgr.PACKET_H_TUTORIALEND;
  		mMainActivity.netMgr.connect();
  	}
  	
  	public static int GetNetworkResult() {
- 		if(mMainActivity.netMgr.nNetKind == 8) {
+ 		if(mMainActivity.netMgr.nNetKind == New_NetworkMgr.PACKET_H_TUTORIALEND) {
  			return New_NetworkMgr.networkState;
  		} else {
  			return 0;

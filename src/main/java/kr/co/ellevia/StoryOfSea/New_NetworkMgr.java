@@ -316,13 +316,13 @@ public class New_NetworkMgr implements Runnable {
 	private void SendPacketValue ()
 	{
 		Log.d(LOG_TAG, "Into Send PacketValue : " + nNetKind);
-		if(nNetKind == 17){
+		if(nNetKind == PACKET_H_IAP_RECORD){
 			Log.d(LOG_TAG, "과금 완료 패킷을 보내자.......");
 			
 			int sendPacketSize = 98 + 4 + FishingMainActivity.mMainActivity.purLen + FishingMainActivity.mMainActivity.signLen + 1;
-			send(PACKET_H_USE_COIN, buildSendPacket(17),sendPacketSize);
-		}else if(nNetKind == 8){
-			send(PACKET_H_USE_COIN, buildSendPacket(8),2);
+			send(PACKET_H_USE_COIN, buildSendPacket(PACKET_H_IAP_RECORD),sendPacketSize);
+		}else if(nNetKind == PACKET_H_TUTORIALEND){
+			send(PACKET_H_USE_COIN, buildSendPacket(PACKET_H_TUTORIALEND),2);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class New_NetworkMgr implements Runnable {
 		    	  	Log.d(LOG_TAG,"New_NetworkMgr.RECEIVED: 받기 완료 " + nNetKind );	    	    
 					disconnect();
 					
-					if(nNetKind == 17){
+					if(nNetKind == PACKET_H_IAP_RECORD){
 						
 						byte[] myCoin = new byte[4];
 						
@@ -370,7 +370,7 @@ public class New_NetworkMgr implements Runnable {
 						else 
 							nRet = CHARGED;				// 그 외는 CHARGED
 				
-					}else if(nNetKind == 8){
+					}else if(nNetKind == PACKET_H_TUTORIALEND){
 						Log.d(LOG_TAG, "튜토리얼 끝...");
 						nRet = m_nResult;		
 					}
@@ -399,7 +399,7 @@ public class New_NetworkMgr implements Runnable {
 				data[0] = PACKET_H_USE_COIN;
 				data[1] = PACKET_H_TUTORIALEND;
 	    	  break;
-	      case 17:
+	      case PACKET_H_IAP_RECORD:
 	    	  offset = 98 + 4 + FishingMainActivity.mMainActivity.purLen + FishingMainActivity.mMainActivity.signLen + 1;
 	    	  data = makeSendBuffer(offset);
 	    	  sendIAPData(data,0);

@@ -256,16 +256,16 @@ public class BeaconScanService extends Service {
             // In Eddystone-only mode any frame that is not the UID type is keyed by its URL. Keys
             // are namespace-instance for UID and uuid-major-minor for iBeacon.
             if(EDDYSTONE_ONLY){
-                if(beacon.getBeaconType() == 2){
+                if(beacon.getBeaconType() == NowplayBeacon.eddystone_uid_Type){
                     key = beacon.getEddystoneNamespace() + "-" + beacon.getEddystoneInstance();
                 } else{
                     key = beacon.getEddystoneURL();
                 }
             } else{
-                if (beacon.getBeaconType() == 2){
+                if (beacon.getBeaconType() == NowplayBeacon.eddystone_uid_Type){
                     key = beacon.getEddystoneNamespace() + "-" + beacon.getEddystoneInstance();
                 } else{
-                    if(beacon.getBeaconType() == 1){
+                    if(beacon.getBeaconType() == NowplayBeacon.eddystone_url_Type){
                         key = beacon.getEddystoneURL();
                     } else{
                         key = beacon.getProximityUUID() + "-" + beacon.getMajor() + "-" + beacon.getMinor();

@@ -20,6 +20,7 @@ import com.belvitec.nowplay.sdk.NowplayPreference;
 import com.belvitec.nowplay.sdk.Status;
 import com.belvitec.nowplay.sdk.logs.StorageManager;
 import com.belvitec.nowplay.sdk.logs.StorageManagerImpl;
+import com.belvitec.nowplay.sdk.ui.UIManager;
 import com.belvitec.nowplay.sdk.ui.UIManagerImpl;
 
 import java.util.Date;
@@ -92,7 +93,7 @@ public class BeaonManagerImpl implements BeaconManager
 	            {	            	
 	            // enterBeacon is set first because the debug output, the checkIn log and the
 	            // persisted JSON below all read it rather than the local beacon.
-	            case 3: // 비콘 진입
+	            case MSG_ENTER_SPOT: // 비콘 진입
 	            	
 	            	setEnterBeacon(beacon);	               
 
@@ -116,7 +117,7 @@ public class BeaonManagerImpl implements BeaconManager
 	            // The entered beacon is cleared before the listener runs, so isEnter() is already
 	            // false inside onExit. Clearing "enterBeaconString" stops setContext from
 	            // restoring it later.
-	            case 4: // 비콘 이탈
+	            case MSG_EXIT_SPOT: // 비콘 이탈
 
 	            	setEnterBeacon( null );
 
@@ -134,14 +135,14 @@ public class BeaonManagerImpl implements BeaconManager
 	                pref.put("isFirst", "false");	                
 	                pref.put("enterBeaconString", ""); 
 
-	                if (Nowplay.nowplayUIMode == 1)
+	                if (Nowplay.nowplayUIMode == UIManager.UI_FLOATING_MODE)
 	                	UIManagerImpl.getInstance().hideFloatingView();
 	                
 	                break;	                
 	                
 	            // The service asked to drop the link; only local state is reset, with no
 	            // unbindService call.
-	            case 8: // 서비스 바인딩 해제
+	            case MSG_UNBIND_SERVICE: // 서비스 바인딩 해제
 					scanServiceUnBind();
 					break;
 	           
@@ -153,8 +154,8 @@ public class BeaonManagerImpl implements BeaconManager
 
 		/**
 		 * If the last entered beacon is still within the valid period, onEnter is replayed in the
-		 * foreground. Scanning then starts with 1 (foreground) or 5 (background), passing the
-		 * beacon, which may be null.
+		 * foreground. Scanning then starts with MSG_START_RANGING (foreground) or MSG_BACK_START_RANGING
+		 * (background), passing the beacon, which may be null.
 		 */
 		private void startRanging()
 		{
@@ -179,11 +180,11 @@ public class BeaonManagerImpl implements BeaconManager
 
 				// 1: 포그라운드 스캔 시작, 5: 백그라운드 스캔 시작
 				if( !Nowplay.isBackground )
-					sendMessage(1, enterBeacon);
+					sendMessage(MSG_START_RANGING, enterBeacon);
 				else
 				{
 					Log.d("debug","beaconManager MSG_BACK_START_RANGING");
-					sendMessage(5, enterBeacon);
+					sendMessage(MSG_BACK_START_RANGING, enterBeacon);
 				}
 			}
 			else
@@ -194,7 +195,7 @@ public class BeaonManagerImpl implements BeaconManager
 		{
 			// 2: 스캔 중지
 			if(serviceBindStatus)
-				sendMessage(2);
+				sendMessage(MSG_STOP_RANGING);
 			else
 				storageManager.writeLog("error",null,"beaconManagerError","BLE SERVICE EMPTY","error",0);
 		}
@@ -332,7 +333,7 @@ public class BeaonManagerImpl implements BeaconManager
 		{
 			if( Nowplay.UIENABLED() && Nowplay.Status() == Status.FOREGROUND && Nowplay.isNowplayUI && !Nowplay.isBackground)
 			{
-				if( Nowplay.nowplayUIMode == 1 )
+				if( Nowplay.nowplayUIMode == UIManager.UI_FLOATING_MODE )
 					UIManagerImpl.getInstance().showFloatingView();
 			}
 		}
@@ -424,8 +425,8 @@ public class BeaonManagerImpl implements BeaconManager
 	}		
 	
 	/**
-	 * true switches the service to background scanning (5), false to foreground (1); ignored while
-	 * unbound.
+	 * true switches the service to background scanning (MSG_BACK_START_RANGING), false to foreground
+	 * (MSG_START_RANGING); ignored while unbound.
 	 */
 	@Override
 	public void runBackground( boolean status )
@@ -433,9 +434,9 @@ public class BeaonManagerImpl implements BeaconManager
 		if(serviceBindStatus)
 		{
 			if( status )
-				sendMessage(5, enterBeacon);
+				sendMessage(MSG_BACK_START_RANGING, enterBeacon);
 			else
-				sendMessage(1, enterBeacon);
+				sendMessage(MSG_START_RANGING, enterBeacon);
 		}
 	}	
 }

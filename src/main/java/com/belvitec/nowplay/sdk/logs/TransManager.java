@@ -145,7 +145,7 @@ public class TransManager {
 		if(alaramManager != null){
 			// Below API 19 set is exact; from 19 set may be deferred, so setExact keeps the hourly
 			// spacing. RTC does not wake the device.
-			if(Build.VERSION.SDK_INT < 19) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				alaramManager.set(AlarmManager.RTC,  System.currentTimeMillis()+NP_TRANS_LOG_PERIOD, transPeddingIntent);
 			}else {
 				alaramManager.setExact(AlarmManager.RTC,  System.currentTimeMillis()+NP_TRANS_LOG_PERIOD, transPeddingIntent);

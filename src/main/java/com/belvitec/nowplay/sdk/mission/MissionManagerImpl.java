@@ -450,7 +450,7 @@ public class MissionManagerImpl implements MissionManager {
         }
 
         // reward type 1: coupons
-        if(rewardType == 1) {
+        if(rewardType == REWARD_TYPE_COUPON) {
             RestClient.getClient(pref.getValue("authToken", ""), pref.getValue("appkey", "")).getRewardCoupons(new Callback<DataResult>() {
                 @Override
                 public void success(DataResult result, Response response) {

@@ -101,7 +101,7 @@ class FloatingHeadView extends FrameLayout implements SpringListener, SpringSyst
         }
 
         badgeView = new BadgeView(mContext, headView);
-        badgeView.setBadgePosition(2);
+        badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         badgeView.setBadgeMargin(0, 0);
         badgeView.setTextSize(14);
 

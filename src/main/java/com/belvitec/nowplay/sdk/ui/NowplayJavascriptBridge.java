@@ -16,6 +16,7 @@ import com.belvitec.nowplay.sdk.R;
 import com.belvitec.nowplay.sdk.activity.NowplayActivityListner;
 import com.belvitec.nowplay.sdk.beacon.NowplayBeacon;
 import com.belvitec.nowplay.sdk.mission.Coupons;
+import com.belvitec.nowplay.sdk.mission.MissionManager;
 import com.belvitec.nowplay.sdk.mission.NowplayMissionListner;
 import com.belvitec.nowplay.sdk.model.Mission;
 
@@ -196,7 +197,7 @@ class NowplayJavascriptBridge {
 
         Log.d("debug", "########## getCoupon ###########");
 
-        Nowplay.missionManager.getRewards(1, new NowplayMissionListner() {
+        Nowplay.missionManager.getRewards(MissionManager.REWARD_TYPE_COUPON, new NowplayMissionListner() {
             @Override
             public void onSuccess(Object data) {
                 if (data != null) {
