@@ -893,9 +893,9 @@ public class FishingMainActivity extends NativeActivity {
  		 */
  	}
  	
- 	public static void InAppBuyItem_U(int strItemId) { // Unity Call
- 		mMainActivity.purchaseItem = strItemId;
- 		mMainActivity.InAppBuyItem(product_id[strItemId]);
+ 	public static void InAppBuyItem_U(int itemIndex) { // Unity Call
+ 		mMainActivity.purchaseItem = itemIndex;
+ 		mMainActivity.InAppBuyItem(product_id[itemIndex]);
  	}
 
  	public static int GetPurchaseState() {
@@ -953,8 +953,8 @@ public class FishingMainActivity extends NativeActivity {
  		mMainActivity.showLink(url);
  	}
  	
- 	private void showLink(String num) {
-		MyWebActivity.SetURL(num);
+ 	private void showLink(String url) {
+		MyWebActivity.SetURL(url);
 		Intent intent = new Intent(this, MyWebActivity.class);
 		startActivity(intent);
 	} 

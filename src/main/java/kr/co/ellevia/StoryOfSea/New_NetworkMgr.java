@@ -384,14 +384,14 @@ public class New_NetworkMgr implements Runnable {
 		return ret;
 	}
 	
-	private byte[] buildSendPacket(int state) 
+	private byte[] buildSendPacket(int kind) 
 	{
-		Log.d(LOG_TAG,"buildSendPacket : " + state);
+		Log.d(LOG_TAG,"buildSendPacket : " + kind);
 		
 		int offset = 0;
 		byte[] data = null;
 		
-	    switch(state) 
+	    switch(kind) 
 	    {
 	      case PACKET_H_TUTORIALEND:
 		    	offset = 2;
@@ -643,12 +643,12 @@ public class New_NetworkMgr implements Runnable {
 	}		
 	
 	private byte[] byteXor(byte[] ar, int size,int code) {
-		byte[] test = new byte[ar.length];
+		byte[] result = new byte[ar.length];
 	    
 		for (int i=0; i<size; i++) {
-			test[i] =  (byte) (ar[i] ^ code);
+			result[i] =  (byte) (ar[i] ^ code);
 		}
-	    return test;
+	    return result;
 	}
 	
 	public static long GetUTCTime()

@@ -9,17 +9,17 @@ public class LocalActivityManagerImpl implements LocalActivityManager {
   private int Main_DB_VERSION = 1;
 
   /**
-   * An ordinary method, not a constructor; it runs only through setContext. Until then set returns
+   * Runs only through setContext. Until then set returns
    * true without storing and reads return empty results.
    */
-  public void LocalActivityManagerImpl(Context aContext) {
+  public void openDatabase(Context aContext) {
     if(aContext != null){
       mainDBManager = new DBManager(aContext, Main_DB_NAME, null, Main_DB_VERSION);
     }
   }
 
   @Override public void setContext(Context aContext) {
-    LocalActivityManagerImpl(aContext);
+    openDatabase(aContext);
   }
 
   public boolean set(String key, int value) {

@@ -19,21 +19,21 @@ public interface RestInterface {
     /***** Missions *****/
     // 추천, 현재 진행중인 미션 얻기
     @GET("/missions/current")
-    void getMissionsCurrentWithBeaconGroupId(@Query("beaconGroupId") int gameId, Callback<DataResult> response);
+    void getMissionsCurrentWithBeaconGroupId(@Query("beaconGroupId") int beaconGroupId, Callback<DataResult> response);
     // 비콘 그룹별 모든 미션 얻기
     @GET("/missions/beacon_group")
-    void getMissionsWithBeaconGroupId(@Query("beaconGroupId") int gameId, Callback<DataResult> response);
+    void getMissionsWithBeaconGroupId(@Query("beaconGroupId") int beaconGroupId, Callback<DataResult> response);
     // 캠페인별 모든 미션얻기
     @GET("/missions/campaign")
     void getMissionsWithCampainId(@Query("campaignId") int campaignId, Callback<DataResult> response);
     // 미션결과 얻기
     @GET("/missions/results")
-    void getMissionResultWithBeaconGroupId(@Query("beaconGroupId") int gameId, Callback<DataResult> response);
+    void getMissionResultWithBeaconGroupId(@Query("beaconGroupId") int beaconGroupId, Callback<DataResult> response);
     // 미션결과 전송 응답
     @Multipart
     @POST("/missions/result")
-    void postMissionResult(@Part("beaconGroupId") int gameId,
-                           @Part("missionId") int campaignId,
+    void postMissionResult(@Part("beaconGroupId") int beaconGroupId,
+                           @Part("missionId") int missionId,
                            @Part("value") Object value,
                            Callback<DataResult> response);
 

@@ -462,11 +462,11 @@ public class NowplayBeacon implements Parcelable
 
 		NowplayPreference pref = new NowplayPreference(context);
 
-		String str = pref.getValue("infos", "");
+		String infos = pref.getValue("infos", "");
 
-		if (str != null && !str.isEmpty())
+		if (infos != null && !infos.isEmpty())
 		{
-			String dectInfo = NowplayUtil.DecryptResponse(str);
+			String dectInfo = NowplayUtil.DecryptResponse(infos);
 
 			try
 			{

@@ -14,7 +14,7 @@ public interface MissionManager {
 	public void getWithCampainID(int campaignId,NowplayMissionListner listner);
 	public void postResult(Object result,NowplayMissionListner listner);
 	public void postResult(int missionId,Object result,NowplayMissionListner listner);
-	public void getRewards(int missionId,NowplayMissionListner listner);
+	public void getRewards(int rewardType,NowplayMissionListner listner);
 	public void setContext(Context context);
 
 

@@ -28,7 +28,7 @@ class FloatingTabContentsView extends FrameLayout {
 
 	private WindowManager windowManager;
 	private Context mContext;
-	private LinearLayout layout_2;
+	private LinearLayout tabLayout;
     private ContentsPagerAdapter adapter;
     private ViewPager viewPager;
 	private NowplayPreference pref;
@@ -81,17 +81,17 @@ class FloatingTabContentsView extends FrameLayout {
         int rotation = windowManager.getDefaultDisplay().getRotation();
         if(rotation ==  Surface.ROTATION_90 || rotation ==  Surface.ROTATION_270){
 
-            layout_2 = (LinearLayout) inflater.inflate(R.layout.tab_layout_landscape, this, false);
-            SlidingTabLandscapeView SlidingTabView = (SlidingTabLandscapeView) layout_2.findViewById(R.id.slidingTabLandscapeView);
-            viewPager = (ViewPager) layout_2.findViewById(R.id.viewpager);
+            tabLayout = (LinearLayout) inflater.inflate(R.layout.tab_layout_landscape, this, false);
+            SlidingTabLandscapeView slidingTabView = (SlidingTabLandscapeView) tabLayout.findViewById(R.id.slidingTabLandscapeView);
+            viewPager = (ViewPager) tabLayout.findViewById(R.id.viewpager);
             viewPager.setAdapter(adapter);
-            SlidingTabView.setViewPager(viewPager);
+            slidingTabView.setViewPager(viewPager);
         }else{
-            layout_2 = (LinearLayout) inflater.inflate(R.layout.tab_layout, this, false);
-            SlidingTabView SlidingTabView = (SlidingTabView) layout_2.findViewById(R.id.slidingTabView);
-            viewPager = (ViewPager) layout_2.findViewById(R.id.viewpager);
+            tabLayout = (LinearLayout) inflater.inflate(R.layout.tab_layout, this, false);
+            SlidingTabView slidingTabView = (SlidingTabView) tabLayout.findViewById(R.id.slidingTabView);
+            viewPager = (ViewPager) tabLayout.findViewById(R.id.viewpager);
             viewPager.setAdapter(adapter);
-            SlidingTabView.setViewPager(viewPager);
+            slidingTabView.setViewPager(viewPager);
 
         }
 
@@ -99,19 +99,19 @@ class FloatingTabContentsView extends FrameLayout {
         frameLayoutParams.gravity = Gravity.CENTER;
 
         if (NowplayCustomConfig.CUSTOM_BACKGROUND_COLOR != 0) {
-            LinearLayout tabTitleLayout = (LinearLayout) layout_2.findViewById(R.id.tabTitleLayout);
+            LinearLayout tabTitleLayout = (LinearLayout) tabLayout.findViewById(R.id.tabTitleLayout);
 			tabTitleLayout.setBackgroundColor(NowplayCustomConfig.CUSTOM_BACKGROUND_COLOR);
-			View slidingTabView = layout_2.findViewById(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270 ? R.id.slidingTabLandscapeView : R.id.slidingTabView);
+			View slidingTabView = tabLayout.findViewById(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270 ? R.id.slidingTabLandscapeView : R.id.slidingTabView);
 			slidingTabView.setBackgroundColor(NowplayCustomConfig.CUSTOM_BACKGROUND_COLOR);
 
 
         }
         if (NowplayCustomConfig.CUSTOM_BORDER_COLOR != 0) {
-            LinearLayout tabContentsLayout = (LinearLayout) layout_2.findViewById(R.id.tabContentsLayout);
+            LinearLayout tabContentsLayout = (LinearLayout) tabLayout.findViewById(R.id.tabContentsLayout);
             tabContentsLayout.setBackgroundColor(NowplayCustomConfig.CUSTOM_BORDER_COLOR);
 
         }
-		TextView closeText = (TextView) layout_2.findViewById(R.id.closeTextView);
+		TextView closeText = (TextView) tabLayout.findViewById(R.id.closeTextView);
 		closeText.setText("X");
 
 		closeText.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ class FloatingTabContentsView extends FrameLayout {
 			}
 		});
 
-		addView(layout_2, frameLayoutParams);
+		addView(tabLayout, frameLayoutParams);
     }
 
     public void removeView() {

@@ -230,15 +230,15 @@ public class SlidingTabLandscapeView extends ScrollView {
 
         View selectedChild = mTabStrip.getChildAt(tabIndex);
         if (selectedChild != null) {
-            int targetScrollX = selectedChild.getTop() + positionOffset;
+            int targetScrollY = selectedChild.getTop() + positionOffset;
 
             // Leaves mTitleOffset of room above the tab. For example, a top of 200, offset 0,
             // index 2 and a mTitleOffset of 48 give 152.
             if (tabIndex > 0 || positionOffset > 0) {
                 // If we're not at the first child and are mid-scroll, make sure we obey the offset
-                targetScrollX -= mTitleOffset;
+                targetScrollY -= mTitleOffset;
             }
-            scrollTo(0, targetScrollX);
+            scrollTo(0, targetScrollY);
 
         }
     }
