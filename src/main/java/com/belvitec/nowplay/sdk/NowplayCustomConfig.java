@@ -89,8 +89,7 @@ public class NowplayCustomConfig {
 
                             if(s.equals("url")) {
                                 parser.next();
-                                String u = parser.getText();
-                                CUSTOM_MENU_URL.add(u);
+                                CUSTOM_MENU_URL.add(parser.getText());
                             }
                         } catch (RuntimeException e) {
                             Log.w("Nowplay", "nowplay config <" + s + "> skipped: " + e);

@@ -184,8 +184,7 @@ public class NowplayUtil {
     }
 
     public static String getLogDirPath(Context context) {
-        String path = context.getFilesDir().getAbsolutePath() + "/logs";
-        return path;
+        return context.getFilesDir().getAbsolutePath() + "/logs";
     }
 
     public static String getTimezone() {

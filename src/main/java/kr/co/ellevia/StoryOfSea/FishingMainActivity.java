@@ -2,7 +2,6 @@ package kr.co.ellevia.StoryOfSea;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.NativeActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -447,8 +446,7 @@ public class FishingMainActivity extends NativeActivity {
 				String attributionId = null;
 				if (type.equalsIgnoreCase("install") || type.equalsIgnoreCase("visit")) {
 					try {
-						Activity activity = mMainActivity;
-						Cursor c = activity.getContentResolver().query(Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider"), new String[] { "aid" }, null, null, null);
+						Cursor c = mMainActivity.getContentResolver().query(Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider"), new String[] { "aid" }, null, null, null);
 						if (c != null && c.moveToFirst()) {
 							attributionId = c.getString(c.getColumnIndex("aid"));
 							if (attributionId == null || attributionId.trim().length() == 0) {
@@ -679,7 +677,7 @@ public class FishingMainActivity extends NativeActivity {
 
 		// Start setup. This is asynchronous and the specified listener
 		// will be called once setup completes.
-		IabHelper.OnIabSetupFinishedListener temp = new IabHelper.OnIabSetupFinishedListener() {
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 				boolean bInit = result.isSuccess();
 				Log.d(LOG_TAG, "IAB Init " +  bInit + result.getMessage());
@@ -696,9 +694,7 @@ public class FishingMainActivity extends NativeActivity {
 				}
 				purchaseState = 0;
 			}
-		};
-
-		mHelper.startSetup(temp);
+		});
 	}
 	
 	//---------------------------------------------------

@@ -503,8 +503,7 @@ public class New_NetworkMgr implements Runnable {
 	
 	private byte[] makeSendBuffer(int size)
 	{
-		byte[] data = new byte[size];      
-	    return data;
+	    return new byte[size];
 	}
 	
 	/**
@@ -657,9 +656,7 @@ public class New_NetworkMgr implements Runnable {
 	    TimeZone z = TimeZone.getDefault();
 	    int offset  = z.getOffset(pv_localDateTime);
 
-	    long lv_UTCTime = pv_localDateTime - offset;
-
-	    return lv_UTCTime;
+	    return pv_localDateTime - offset;
 	}
 	
 	private static byte[] int2byte(int num) 
@@ -676,14 +673,12 @@ public class New_NetworkMgr implements Runnable {
 	private static int byte2int(byte[] b)
 	{
 		int[] temp = new int[4];
-		temp[0] = (int) (b[3] << 24 & 0xFF000000);
-		temp[1] = (int) (b[2] << 16 & 0x00FF0000);
-		temp[2] = (int) (b[1] << 8 & 0x0000FF00);
-		temp[3] = (int) (b[0] << 0 & 0x000000FF);
+		temp[0] = (b[3] << 24 & 0xFF000000);
+		temp[1] = (b[2] << 16 & 0x00FF0000);
+		temp[2] = (b[1] << 8 & 0x0000FF00);
+		temp[3] = (b[0] << 0 & 0x000000FF);
 		
-		int convert = temp[0] + temp[1] + temp[2] + temp[3];
-		
-		return convert;
+		return temp[0] + temp[1] + temp[2] + temp[3];
 	}
 	
 	private static byte[] Long2byte(long num) 

@@ -555,20 +555,14 @@ public class NowplayBeacon implements Parcelable
 	@Override
 	public boolean equals(Object o)
 	{
-		boolean isSameBeacon = false;
-
 		NowplayBeacon targetBeacon = (NowplayBeacon) o;
 
-		isSameBeacon = ((minor == targetBeacon.getMinor()) && (major == targetBeacon.getMajor()) && (proximityUUID.toLowerCase().equals(targetBeacon.getProximityUUID().toLowerCase())) && String.valueOf(key).equals(String.valueOf(targetBeacon.getKey())));
-
-		return isSameBeacon;
+		return ((minor == targetBeacon.getMinor()) && (major == targetBeacon.getMajor()) && (proximityUUID.toLowerCase().equals(targetBeacon.getProximityUUID().toLowerCase())) && String.valueOf(key).equals(String.valueOf(targetBeacon.getKey())));
 	}
 	
 	@Override
 	public String toString()
 	{
-		String beaconAddr = String.format("%s, rssi %s/ ibeacon : %s,%s,%s / eddystone : %s,%s,%s", getBeaconType(), getRssi(), getProximityUUID(), getMajor(), getMinor(),getEddystoneNamespace(), getEddystoneInstance(),getEddystoneURL());
-		
-		return beaconAddr;
+		return String.format("%s, rssi %s/ ibeacon : %s,%s,%s / eddystone : %s,%s,%s", getBeaconType(), getRssi(), getProximityUUID(), getMajor(), getMinor(),getEddystoneNamespace(), getEddystoneInstance(),getEddystoneURL());
 	}
 }

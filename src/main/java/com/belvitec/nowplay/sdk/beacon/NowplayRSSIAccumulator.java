@@ -60,7 +60,7 @@ class NowplayRSSIAccumulator
 				}
 			}
 
-			avgPower /= (double) nonZeroCount;
+			avgPower /= nonZeroCount;
 
 		return  powerToDecibel(avgPower);
 	}

@@ -146,8 +146,7 @@ public class StorageManagerImpl implements StorageManager {
 	}
 	
 	private String getLogFileName(){
-		String fileName = NowplayUtil.getSaveLogFile(dirPath, getTodyLogFileName());
-		return fileName;
+		return NowplayUtil.getSaveLogFile(dirPath, getTodyLogFileName());
 	}
 	
 	private String getUserAgent(){

@@ -268,8 +268,8 @@ class FloatingHeadView extends FrameLayout implements SpringListener, SpringSyst
                     dragLayoutParams.x = initialX + (int) (event.getRawX()- initialTouchX);
                     dragLayoutParams.y = initialY + (int) (event.getRawY()- initialTouchY);
 
-                    originX = (float) dragLayoutParams.x;
-                    originY = (float) dragLayoutParams.y;
+                    originX = dragLayoutParams.x;
+                    originY = dragLayoutParams.y;
 
                     windowManager.updateViewLayout(v, dragLayoutParams);
                     break;
